@@ -1,0 +1,25 @@
+package kz.fentabex.iola.exception;
+
+public class IOLACardException extends GeneralException
+{
+    public enum ICCodes {
+        CARDEXCEPTION,
+        VERIFYPIN,
+        IOEXCEPTION,
+        CONSTRUCTOR,
+        TOOBIGCERTSIZE,
+        SELECT,
+        READBINARY,
+        GENKEY
+    }
+
+    public IOLACardException(String id, String classname, String method, String message, GeneralException previous)
+    {
+        super(id, classname, method, message, previous);
+    }
+
+    public IOLACardException(String[] errArr, String classname, String method, GeneralException previous)
+    {
+        super(errArr, classname, method, previous);
+    }
+}

@@ -1,0 +1,11 @@
+package kz.obsaren.jce.interfaces;
+
+import kz.obsaren.jce.spec.ECParameterSpec;
+
+public interface ECKey
+{
+    /**
+     * Returns the EC domain parameters that this key is defined over.
+     */
+    public ECParameterSpec getParameters();
+}

@@ -1,0 +1,35 @@
+package kz.obsaren.jce.provider;
+
+import java.util.Collection;
+
+import kz.obsaren.util.CollectionStore;
+import kz.obsaren.util.Selector;
+import kz.obsaren.x509.X509CollectionStoreParameters;
+import kz.obsaren.x509.X509StoreParameters;
+import kz.obsaren.x509.X509StoreSpi;
+
+public class X509StoreAttrCertCollection extends X509StoreSpi
+{
+    private CollectionStore _store;
+
+    /**
+     * Initialise the store from the given collection parameters.
+     */
+    public void engineInit(X509StoreParameters params)
+    {
+        if (!(params instanceof X509CollectionStoreParameters)) {
+            throw new IllegalArgumentException(
+                    params.toString());
+        }
+
+        _store = new CollectionStore(((X509CollectionStoreParameters)params).getCollection());
+    }
+
+    /**
+     * Return the matches for the selector.
+     */
+    public Collection engineGetMatches(Selector selector)
+    {
+        return _store.getMatches(selector);
+    }
+}

@@ -1,0 +1,26 @@
+package kz.obsaren.jce.spec;
+
+import kz.obsaren.math.ec.ECPoint;
+
+/**
+ * Public key given as the point q together with its curve parameters.
+ */
+public class ECPublicKeySpec
+    extends ECKeySpec
+{
+    private ECPoint q;
+
+    public ECPublicKeySpec(
+        ECPoint             q,
+        ECParameterSpec     spec)
+    {
+        super(spec);
+
+        this.q = q;
+    }
+
+    public ECPoint getQ()
+    {
+        return this.q;
+    }
+}
