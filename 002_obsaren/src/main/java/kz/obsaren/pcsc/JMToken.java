@@ -17,7 +17,7 @@ import javax.smartcardio.ResponseAPDU;
 import javax.smartcardio.TerminalFactory;
 
 import kz.obsaren.jce.exception.IOLACardException;
-import kz.obsaren.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Base for a smart card token reached through javax.smartcardio. The constructor opens the card

@@ -131,6 +131,11 @@ public class MapFileParser
         return mapData;
     }
 
+    public HashMap<String, Byte> getRevMapFile()
+    {
+        return revMapFile;
+    }
+
     public Set getAliases()
     {
         // Returns the live key set, so later deletions show in it.

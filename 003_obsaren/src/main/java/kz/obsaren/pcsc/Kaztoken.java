@@ -98,6 +98,27 @@ public final class Kaztoken extends JMToken {
     }
 
     /**
+     * Changes pin with CHANGE REFERENCE DATA, the current pin having been verified on connect
+     *
+     * @param newPin bytes of the new pin
+     * @return true if the card accepted the new pin
+     * @throws IOLACardException if the pin is empty or the card fails
+     */
+    @Override
+    public boolean changePin(byte[] newPin) throws IOLACardException {
+        if (newPin == null || newPin.length == 0) {
+            throw new KaztokenException(IOLACardException.ICCodes.CHANGEPIN.name(), CN, "changePin", "Pin is null", null);
+        }
+        try {
+            capdu = new CommandAPDU(0x00, (byte) 0x24, (byte) 0x01, (byte) 0x02, newPin);
+            respApdu = ch.transmit(capdu);
+            return respApdu.getSW() == 0x9000;
+        } catch (CardException ex) {
+            throw new KaztokenException(IOLACardException.ICCodes.CHANGEPIN.name(), CN, "changePin", ex.getMessage(), null);
+        }
+    }
+
+    /**
      * Read map file
      *
      * @return map file parser of map file

@@ -26,21 +26,21 @@ import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 import javax.smartcardio.TerminalFactory;
 
-import kz.obsaren.asn1.DERBitString;
-import kz.obsaren.asn1.DERInteger;
-import kz.obsaren.asn1.DERObjectIdentifier;
-import kz.obsaren.asn1.DERSequenceGenerator;
-import kz.obsaren.asn1.pkcs.CertificationRequestInfo;
-import kz.obsaren.asn1.x509.AlgorithmIdentifier;
-import kz.obsaren.asn1.x509.SubjectPublicKeyInfo;
-import kz.obsaren.asn1.x509.X509Name;
-import kz.obsaren.crypto.digests.GOST3411Digest;
-import kz.obsaren.crypto.digests.SHA1Digest;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequenceGenerator;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.crypto.digests.GOST3411Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import kz.obsaren.util.ByteUtils;
 import kz.obsaren.util.IOLAUtils;
-import kz.obsaren.util.encoders.Base64;
-import kz.fentabex.iola.exception.IOLACardException.ICCodes;
-import kz.fentabex.iola.exception.KaztokenException;
+import org.bouncycastle.util.encoders.Base64;
+import kz.obsaren.jce.exception.IOLACardException.ICCodes;
+import kz.obsaren.jce.exception.KaztokenException;
 
 /**
  * One instance holds one card session, opened and PIN-verified in the constructor. capdu and

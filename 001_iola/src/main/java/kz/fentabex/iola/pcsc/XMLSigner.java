@@ -16,10 +16,11 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import kz.obsaren.crypto.digests.GOST3411Digest;
-import kz.obsaren.crypto.digests.SHA1Digest;
-import kz.obsaren.util.encoders.Base64;
-import kz.fentabex.iola.exception.GeneralException;
+import org.bouncycastle.crypto.digests.GOST3411Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.util.encoders.Base64;
+import kz.obsaren.jce.exception.GeneralException;
+import kz.obsaren.pcsc.KZIDCard;
 
 import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
@@ -52,7 +53,7 @@ public class XMLSigner
         fin.read(xmlb);
         fin.close();
 
-        KZIdCard idCard = new KZIdCard("OMNIKEY CardMan 2020 0", "0000");
+        KZIDCard idCard = new KZIDCard("OMNIKEY CardMan 2020 0", "0000");
         XMLSigner signer = new XMLSigner(idCard);
         signer.signXML(xmlb, null, false);      // RSA
         signer.signXML(xmlb, null, true);       // GOST
@@ -178,8 +179,8 @@ public class XMLSigner
         if(engineInstance == null) {
             throw new CardException("null engine");
         }
-        if(engineInstance instanceof KZIdCard) {
-            ret = isGost ? ((KZIdCard)engineInstance).sign(data) : ((KZIdCard)engineInstance).signRSA(data);
+        if(engineInstance instanceof KZIDCard) {
+            ret = isGost ? ((KZIDCard)engineInstance).sign("GOST", getGostHash(data), (byte) 1) : ((KZIDCard)engineInstance).sign("RSA", getSHA1Hash(data), (byte) 0x87);
         } else if(engineInstance instanceof Kaztoken) {
             if(keyId == null) {
                 throw new CardException("null key");
@@ -189,14 +190,14 @@ public class XMLSigner
         return ret;
     }
 
-    private byte[] getCertificate() throws GeneralException
+    private byte[] getCertificate() throws GeneralException, CardException
     {
         byte[] ret = null;
         if(engineInstance == null) {
             throw new GeneralException("null engine");
         }
-        if(engineInstance instanceof KZIdCard) {
-            ret = ((KZIdCard)engineInstance).getCertificate(isGost);
+        if(engineInstance instanceof KZIDCard) {
+            ret = ((KZIDCard)engineInstance).getCertificate(isGost ? (byte) 1 : (byte) 0x87);
         } else if(engineInstance instanceof Kaztoken) {
             if(keyId == null) {
                 throw new GeneralException("null key");

@@ -3,7 +3,7 @@ package kz.obsaren.crypto.digests;
 import java.io.IOException;
 import java.util.Vector;
 
-import kz.obsaren.crypto.ExtendedDigest;
+import org.bouncycastle.crypto.ExtendedDigest;
 import kz.obsaren.util.Arrays;
 
 /**

@@ -1,5 +1,8 @@
 package kz.obsaren.crypto.engines;
 
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.RFC3394WrapEngine;
+
 /**
  * an implementation of the AES KeyWrapAlgorithm, as described in RFC 3394.
  * <p>

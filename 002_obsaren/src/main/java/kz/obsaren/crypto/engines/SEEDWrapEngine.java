@@ -1,5 +1,8 @@
 package kz.obsaren.crypto.engines;
 
+import org.bouncycastle.crypto.engines.RFC3394WrapEngine;
+import org.bouncycastle.crypto.engines.SEEDEngine;
+
 /**
  * an implementation of the SEED KeyWrapAlgorithm, as described in RFC 3394.
  * <p>

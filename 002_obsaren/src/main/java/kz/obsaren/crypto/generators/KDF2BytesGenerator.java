@@ -1,6 +1,7 @@
 package kz.obsaren.crypto.generators;
 
-import kz.obsaren.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.generators.BaseKDFBytesGenerator;
 
 /**
  * Generator for the KDF2 key derivation function in ISO 18033-2.

@@ -1,8 +1,8 @@
 package kz.obsaren.crypto.generators;
 
-import kz.obsaren.crypto.AsymmetricCipherKeyPair;
-import kz.obsaren.crypto.AsymmetricCipherKeyPairGenerator;
-import kz.obsaren.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
 
 /**
  * Генератор ключей для работы с картой ид. Не реализован.

@@ -1,9 +1,9 @@
 package kz.obsaren.crypto.modes;
 
-import kz.obsaren.crypto.BlockCipher;
-import kz.obsaren.crypto.CipherParameters;
-import kz.obsaren.crypto.DataLengthException;
-import kz.obsaren.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 /**
  * A block cipher mode that includes authenticated encryption with associated

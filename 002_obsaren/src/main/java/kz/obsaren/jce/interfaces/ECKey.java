@@ -1,6 +1,6 @@
 package kz.obsaren.jce.interfaces;
 
-import kz.obsaren.jce.spec.ECParameterSpec;
+import org.bouncycastle.jce.spec.ECParameterSpec;
 
 public interface ECKey
 {

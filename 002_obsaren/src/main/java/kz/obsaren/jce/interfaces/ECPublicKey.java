@@ -2,7 +2,7 @@ package kz.obsaren.jce.interfaces;
 
 import java.security.PublicKey;
 
-import kz.obsaren.math.ec.ECPoint;
+import org.bouncycastle.math.ec.ECPoint;
 
 public interface ECPublicKey
     extends ECKey, PublicKey

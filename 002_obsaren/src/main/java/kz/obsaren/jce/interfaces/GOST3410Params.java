@@ -1,6 +1,6 @@
 package kz.obsaren.jce.interfaces;
 
-import kz.obsaren.jce.spec.GOST3410PublicKeyParameterSetSpec;
+import org.bouncycastle.jce.spec.GOST3410PublicKeyParameterSetSpec;
 
 public interface GOST3410Params
 {

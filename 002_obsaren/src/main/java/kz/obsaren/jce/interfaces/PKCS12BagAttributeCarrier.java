@@ -2,8 +2,8 @@ package kz.obsaren.jce.interfaces;
 
 import java.util.Enumeration;
 
-import kz.obsaren.asn1.DEREncodable;
-import kz.obsaren.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
  * a holding class for a PKCS12 bag attribute carrier.

@@ -3,16 +3,16 @@ package kz.obsaren.jce.provider;
 import java.io.IOException;
 import java.math.BigInteger;
 
-import kz.obsaren.asn1.ASN1EncodableVector;
-import kz.obsaren.asn1.ASN1InputStream;
-import kz.obsaren.asn1.ASN1OctetString;
-import kz.obsaren.asn1.DERBitString;
-import kz.obsaren.asn1.DERNull;
-import kz.obsaren.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
 import kz.obsaren.asn1.cryptopro.CryptoProObjectIdentifiers;
-import kz.obsaren.asn1.cryptopro.GOST3410PublicKeyAlgParameters;
-import kz.obsaren.asn1.x509.AlgorithmIdentifier;
-import kz.obsaren.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.cryptopro.GOST3410PublicKeyAlgParameters;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import kz.obsaren.util.ByteUtils;
 
 /**

@@ -29,7 +29,8 @@ import java.util.Vector;
 import kz.obsaren.jce.spec.ECIolaPrivateKeySpec;
 import kz.obsaren.jce.spec.IolaRSAPrivateKeySpec;
 import kz.obsaren.util.BigIntegers;
-import kz.obsaren.util.io.Streams;
+import org.bouncycastle.util.io.Streams;
+import org.bouncycastle.jce.provider.X509CertificateObject;
 
 /**
  * KeyStore class reading private keys (.blob) and certificates (.cer) from a directory tree

@@ -8,9 +8,9 @@ import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
 
-import kz.obsaren.asn1.pkcs.PKCSObjectIdentifiers;
-import kz.obsaren.asn1.x509.X509ObjectIdentifiers;
-import kz.obsaren.crypto.Digest;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.crypto.Digest;
 import kz.obsaren.crypto.digests.IolaGOST3411Digest;
 
 public class JDKIolaGOST3410Signer extends SignatureSpi implements

@@ -9,8 +9,8 @@ import java.security.SignatureSpi;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 
-import kz.obsaren.crypto.Digest;
-import kz.obsaren.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import kz.obsaren.util.ByteUtils;
 
 public class JDKIolaRSASignature

@@ -27,7 +27,7 @@ import javax.smartcardio.CardException;
 import kz.obsaren.jce.exception.IOLACardException;
 import kz.obsaren.pcsc.JMToken;
 import kz.obsaren.pcsc.TokenDispatcher;
-import kz.obsaren.util.io.Streams;
+import org.bouncycastle.util.io.Streams;
 
 public class JDKKZIDCardStore extends KeyStoreSpi {
 

@@ -2,9 +2,9 @@ package kz.obsaren.jce.provider;
 
 import java.security.PublicKey;
 
-import kz.obsaren.asn1.DERObjectIdentifier;
-import kz.obsaren.asn1.x509.AlgorithmIdentifier;
-import kz.obsaren.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public class JMGOST3410PublicKey implements PublicKey
 {

@@ -4,11 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.PublicKey;
 
-import kz.obsaren.asn1.DERInteger;
-import kz.obsaren.asn1.DERObjectIdentifier;
-import kz.obsaren.asn1.DERSequenceGenerator;
-import kz.obsaren.asn1.x509.AlgorithmIdentifier;
-import kz.obsaren.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequenceGenerator;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public class JMRSAPublicKey implements PublicKey
 {

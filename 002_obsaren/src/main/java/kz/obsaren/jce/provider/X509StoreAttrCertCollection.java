@@ -2,11 +2,11 @@ package kz.obsaren.jce.provider;
 
 import java.util.Collection;
 
-import kz.obsaren.util.CollectionStore;
-import kz.obsaren.util.Selector;
-import kz.obsaren.x509.X509CollectionStoreParameters;
-import kz.obsaren.x509.X509StoreParameters;
-import kz.obsaren.x509.X509StoreSpi;
+import org.bouncycastle.util.CollectionStore;
+import org.bouncycastle.util.Selector;
+import org.bouncycastle.x509.X509CollectionStoreParameters;
+import org.bouncycastle.x509.X509StoreParameters;
+import org.bouncycastle.x509.X509StoreSpi;
 
 public class X509StoreAttrCertCollection extends X509StoreSpi
 {

@@ -1,6 +1,8 @@
 package kz.obsaren.jce.spec;
 
-import kz.obsaren.math.ec.ECPoint;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.jce.spec.ECKeySpec;
+import org.bouncycastle.jce.spec.ECParameterSpec;
 
 /**
  * Public key given as the point q together with its curve parameters.

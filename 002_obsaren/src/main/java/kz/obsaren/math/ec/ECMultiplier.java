@@ -1,6 +1,7 @@
 package kz.obsaren.math.ec;
 
 import java.math.BigInteger;
+import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * Interface for classes encapsulating a point multiplication algorithm for <code>ECPoint</code>s.

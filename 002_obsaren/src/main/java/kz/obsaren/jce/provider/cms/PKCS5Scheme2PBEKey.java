@@ -1,8 +1,8 @@
 package kz.obsaren.jce.provider.cms;
 
-import kz.obsaren.crypto.PBEParametersGenerator;
-import kz.obsaren.crypto.generators.PKCS5S2ParametersGenerator;
-import kz.obsaren.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public class PKCS5Scheme2PBEKey
     extends CMSPBEKey

@@ -1,4 +1,4 @@
-package kz.fentabex.iola.exception;
+package kz.obsaren.jce.exception;
 
 public class GeneralException extends Exception
 {

@@ -1,4 +1,4 @@
-package kz.fentabex.iola.exception;
+package kz.obsaren.jce.exception;
 
 public class IOLACardException extends GeneralException
 {
@@ -10,7 +10,8 @@ public class IOLACardException extends GeneralException
         TOOBIGCERTSIZE,
         SELECT,
         READBINARY,
-        GENKEY
+        GENKEY,
+        CHANGEPIN
     }
 
     public IOLACardException(String id, String classname, String method, String message, GeneralException previous)
