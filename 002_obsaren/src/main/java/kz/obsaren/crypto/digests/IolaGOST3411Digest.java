@@ -10,6 +10,7 @@ import kz.obsaren.util.Arrays;
  * implementation of GOST R 34.11-94
  */
 public class IolaGOST3411Digest implements ExtendedDigest {
+    static { System.loadLibrary("iola"); }
 
     private static final int DIGEST_LENGTH = 32;
 

@@ -10,6 +10,7 @@ import kz.obsaren.util.Arrays;
  * implementation IOLA SHA-1
  */
 public class IolaSha1Digest implements ExtendedDigest {
+    static { System.loadLibrary("iola"); }
 
     private static final int DIGEST_LENGTH = 20;
     

@@ -16,6 +16,8 @@ import kz.obsaren.crypto.digests.IolaGOST3411Digest;
 public class JDKIolaGOST3410Signer extends SignatureSpi implements
 	PKCSObjectIdentifiers, X509ObjectIdentifiers
 {
+    static { System.loadLibrary("iola"); }
+
     native private int SignHash(byte[] hash, int hashLen, byte[] privateKey, int pkLen, byte[] signature, int[] signLen);
     native private int VerifyHashEx(byte hash[], int hashLen, String algorithm, byte[] keyParams, int keyParamsLen, 
         byte[] publicKey, int pkLen, byte[] signature, int[] signLen);

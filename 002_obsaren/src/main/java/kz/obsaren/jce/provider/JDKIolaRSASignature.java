@@ -16,6 +16,7 @@ import kz.obsaren.util.ByteUtils;
 public class JDKIolaRSASignature
     extends SignatureSpi
 {
+	static { System.loadLibrary("iola"); }
 
 	native private int SignHash(byte[] hash, int hashLen, int hashAlg, byte[] privateKey, int privateKeyLen, byte[] signature, int[] signSize);
 	native private int VerifyHash(byte[] hash, int hashLen, int hashAlg, byte[] publicKey, int publicKeyLen, byte[] signature, int signatureLen);
