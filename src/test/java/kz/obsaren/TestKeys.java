@@ -26,6 +26,12 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 public final class TestKeys
 {
     static {
+        installProviders();
+    }
+
+    /** Registers Bouncy Castle and IOLA once. */
+    public static synchronized void installProviders()
+    {
         if (Security.getProvider("BC") == null)
             Security.addProvider(new BouncyCastleProvider());
         if (Security.getProvider(IolaProvider.PROVIDER_NAME) == null)

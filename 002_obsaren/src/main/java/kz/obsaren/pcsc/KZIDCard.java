@@ -36,6 +36,8 @@ public final class KZIDCard extends JMToken {
   private static final Map<Byte, byte[]> certByKey=new HashMap<Byte, byte[]>();  
   
   private static final byte[] publicKeyGostAPDU={
+    (byte)0x00, (byte)0xCB, (byte)0x3F, (byte)0xFF, (byte)0x05,
+    (byte)0x4D, (byte)0x03, (byte)0xBF, (byte)0xA1, (byte)0x01, (byte)0x00
   };
   
   private static final byte[] fieldPrime={
@@ -50,9 +52,33 @@ public final class KZIDCard extends JMToken {
   };
   
   private static final byte[] order={
+    (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF,
+    (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF,
+    (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF,
+    (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF,
+    (byte)0x6C, (byte)0x61, (byte)0x10, (byte)0x70,
+    (byte)0x99, (byte)0x5A, (byte)0xD1, (byte)0x00,
+    (byte)0x45, (byte)0x84, (byte)0x1B, (byte)0x09,
+    (byte)0xB7, (byte)0x61, (byte)0xB8, (byte)0x93
   };
   
   private static final byte[] basePoint={
+    (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
+    (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
+    (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
+    (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
+    (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
+    (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
+    (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
+    (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x01,
+    (byte)0x8D, (byte)0x91, (byte)0xE4, (byte)0x71,
+    (byte)0xE0, (byte)0x98, (byte)0x9C, (byte)0xDA,
+    (byte)0x27, (byte)0xDF, (byte)0x50, (byte)0x5A,
+    (byte)0x45, (byte)0x3F, (byte)0x2B, (byte)0x76,
+    (byte)0x35, (byte)0x29, (byte)0x4F, (byte)0x2D,
+    (byte)0xDF, (byte)0x23, (byte)0xE3, (byte)0xB1,
+    (byte)0x22, (byte)0xAC, (byte)0xC9, (byte)0x9C,
+    (byte)0x9E, (byte)0x9F, (byte)0x1E, (byte)0x14
   };
   
   private static final byte[] curveA={
@@ -93,10 +119,10 @@ public final class KZIDCard extends JMToken {
   };
   
   static{
-    certByKey.put((byte) 0x86, new byte[]{});
+    certByKey.put((byte) 0x86, new byte[]{(byte) 0x02, (byte) 0x06});
     certByKey.put((byte) 0x87, new byte[]{(byte) 0x01, (byte) 0x01});
     certByKey.put((byte) 0x88, new byte[]{(byte) 0x01, (byte) 0x02});
-    certByKey.put((byte) 1, new byte[]{});
+    certByKey.put((byte) 1, new byte[]{(byte) 0x02, (byte) 0x01});
   }
 
   public KZIDCard(String tName, String pin) throws IOLACardException{
@@ -179,8 +205,23 @@ public final class KZIDCard extends JMToken {
 	
 	@Override
 	public boolean changePin(byte[] newPin) throws IOLACardException{
-		boolean ret=false;
-		return ret;
+		if ((newPin==null) || (newPin.length!=4))
+			throw new KZIDCardException(
+																	IOLACardException.ICCodes.CHANGEPIN.name(),
+																	CN, "changePin", "Pin length != 4", null
+															);
+		byte[] pinb={0x30,0x30,0x30,0x30,0x30,0x30,0x30,0x30};
+		System.arraycopy(newPin, 0, pinb, 0, 4);
+		try{
+			capdu = new CommandAPDU(0x00, 0x24, 0x01, 0x02, pinb);
+			respApdu = ch.transmit(capdu);
+			return respApdu.getSW() == 0x9000;
+		}catch(CardException ce){
+			throw new KZIDCardException(
+																	IOLACardException.ICCodes.CHANGEPIN.name(),
+																	CN, "changePin", ce.getMessage(), null
+															);
+		}
 	}
 	
 	private byte[] getPublicKeyRSA(byte keyId) throws CardException{
@@ -188,6 +229,8 @@ public final class KZIDCard extends JMToken {
 		byte[] publicKey=new byte[256];
 		byte sdoId=(byte)(((int)keyId)&0x7F);
 		byte[] rsaModulus={
+				(byte)0x00, (byte)0xCB, (byte)0x3F, (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0x05,
+				(byte)0x4D, (byte)0x03, (byte)0xBF, (byte)0xA1, sdoId, (byte)0x00, (byte)0x00
 		};
 		if (sdoId!=0x06)
 			selectFile(0x01, false, SDO_DF);
@@ -235,13 +278,16 @@ public final class KZIDCard extends JMToken {
 		debugOut("RSA signing");
 		byte[] hash=new byte[0x23];
 		byte[] hashPre={
+				(byte)0x30, (byte)0x21, (byte)0x30, (byte)0x09, (byte)0x06,
+				(byte)0x05, (byte)0x2B, (byte)0x0E, (byte)0x03, (byte)0x02, (byte)0x1A,
+				(byte)0x05, (byte)0x00, (byte)0x04, (byte)0x14
 		};
 		System.arraycopy(hashPre, 0, hash, 0, 0x0F);
 		System.arraycopy(data, 0, hash, 0x0F, data.length);
 		if (keyId!=(byte)0x86)
 			selectFile(0x01, false, SDO_DF);
 		capdu=new CommandAPDU(0x00, 0x22, 0x41, 0xA4,
-																new byte[]{});
+																new byte[]{(byte)0x84, 0x01, keyId});
 		respApdu=ch.transmit(capdu);
 		
 		System.out.println(respApdu);
@@ -257,7 +303,7 @@ public final class KZIDCard extends JMToken {
 	private byte[] signGOST(byte[] data, byte keyId) throws CardException{
 		debugOut("GOST signing");
 		capdu=new CommandAPDU(0x00, 0x22, 0x41, 0xB6,
-																new byte[]{});
+																new byte[]{(byte)0x84, 0x01, keyId});
 		respApdu=ch.transmit(capdu);
 		
 		System.out.println(respApdu);
@@ -308,7 +354,7 @@ public final class KZIDCard extends JMToken {
 			if (keyId!=(byte)0x86)
 				selectFile(0x01, false, SDO_DF);
 			capdu=new CommandAPDU(0x00, 0x46, 0x02, 0x00,
-																		new byte[]{});
+																		new byte[]{(byte)0x84, 0x01, keyId});
 			respApdu=ch.transmit(capdu);
 			if (respApdu.getSW()!=0x9000)
 				throw new KZIDCardException(
@@ -331,7 +377,7 @@ public final class KZIDCard extends JMToken {
 			if (!checkParameters())
 				updateParameters();
 			capdu=new CommandAPDU(0x00, 0x46, 0x02, 0x00,
-																		new byte[]{});
+																		new byte[]{(byte)0x84, 0x01, 0x01});
 			respApdu=ch.transmit(capdu);
 			if (respApdu.getSW()!=0x9000)
 				throw new KZIDCardException(
@@ -383,6 +429,9 @@ public final class KZIDCard extends JMToken {
 		debugOut("Update GOST parameters");
 		// CREATE SDO private
 		byte[] createSDOprivate={
+				(byte)0x00, (byte)0xDB, (byte)0x3F, (byte)0xFF, (byte)0x0A,
+				(byte)0xBF, (byte)0xA0, (byte)0x01, (byte)0x06, (byte)0x7F, (byte)0x49, (byte)0x03,
+				(byte)0x80, (byte)0x01, (byte)0x01
 		};
 		capdu=new CommandAPDU(createSDOprivate);
 		respApdu=ch.transmit(capdu);
@@ -394,6 +443,9 @@ public final class KZIDCard extends JMToken {
 
 		// CREATE SDO pub1
 		byte[] createSDOpub1={
+				(byte)0x00, (byte)0xDB, (byte)0x3F, (byte)0xFF, (byte)0x0A,
+				(byte)0xBF, (byte)0xA1, (byte)0x01, (byte)0x06, (byte)0x7F, (byte)0x49, (byte)0x03,
+				(byte)0x80, (byte)0x01, (byte)0x01
 		};
 		capdu=new CommandAPDU(createSDOpub1);
 		respApdu=ch.transmit(capdu);
@@ -405,6 +457,9 @@ public final class KZIDCard extends JMToken {
 		
 		// CREATE SDO pub2
 		byte[] createSDOpub2={
+				(byte)0x00, (byte)0xDB, (byte)0x3F, (byte)0xFF, (byte)0x0A,
+				(byte)0xBF, (byte)0xA1, (byte)0x02, (byte)0x06, (byte)0x7F, (byte)0x49, (byte)0x03,
+				(byte)0x80, (byte)0x01, (byte)0x01
 		};
 		capdu=new CommandAPDU(createSDOpub2);
 		respApdu=ch.transmit(capdu);
@@ -419,6 +474,8 @@ public final class KZIDCard extends JMToken {
 								throws CardException, KZIDCardException{
 		byte[] value=null;
 		byte[] apduG={
+				(byte)0x00, (byte)0xCB, (byte)0x3F, (byte)0xFF, (byte)0x06,
+				(byte)0x4D, (byte)0x04, (byte)0xBF, (byte)0xA0, (byte)0x01, param, (byte)0x00
 		};
 		capdu=new CommandAPDU(apduG);
 		respApdu=ch.transmit(capdu);
@@ -453,7 +510,7 @@ public final class KZIDCard extends JMToken {
 	private void writeAlias(byte keyId, String alias) throws CardException{
 		selectFile(0x00, false, MF);
 		if ((keyId==(byte)0x87) || (keyId==(byte)0x88))
-			selectFile(0x01,false, new byte[]{});
+			selectFile(0x01,false, SDO_DF);
 		selectFile(0x02, false, certByKey.get(keyId));
 		byte[] aliasb=Hex.decode(alias);
 		capdu = new CommandAPDU(0x00, 0xD6, 0x00, 0x00,new byte[]{0x00,0x00});
@@ -464,7 +521,7 @@ public final class KZIDCard extends JMToken {
 	private String readAlias(byte keyId, short length) throws CardException{
 		selectFile(0x00, false, MF);
 		if ((keyId==(byte)0x87) || (keyId==(byte)0x88))
-			selectFile(0x01,false, new byte[]{});
+			selectFile(0x01,false, SDO_DF);
 		selectFile(0x02, false, certByKey.get(keyId));
 		byte[] binary=readBinary((short) 0x02, length);
 		return Hex.encodeStr(binary);
@@ -492,7 +549,7 @@ public final class KZIDCard extends JMToken {
 			debugOut("Certificate has been GZipped");
 			debugOut("was: "+certificate.length+"; now: "+certSize);
 			if ((fileId==(byte)0x87) || (fileId==(byte) 0x88))
-				selectFile(0x01, false, new byte[]{});
+				selectFile(0x01, false, SDO_DF);
 			selectFile(0x02, false, certByKey.get(fileId));
 			// the first two bytes of the file hold the compressed size
 			capdu = new CommandAPDU(0x00, 0xD6, 0x00, 0x00,new byte[]{bb.get(0),bb.get(1)});
@@ -548,7 +605,7 @@ public final class KZIDCard extends JMToken {
 		debugOut("Get certificate");
 		try{
 			if ((fileId==(byte)0x87) || (fileId==(byte) 0x88))
-				selectFile(0x01, false, new byte[]{});
+				selectFile(0x01, false, SDO_DF);
 			selectFile(0x02, false, certByKey.get(fileId));
 			capdu=new CommandAPDU(0x00, 0xB0, 0x00, 0x00, 2);
 			respApdu=ch.transmit(capdu);

@@ -175,21 +175,6 @@ public final class Kaztoken extends JMToken {
             throw new CardException(keyName + " is already exists");
         }
         debugOut("Updating map file...");
-        capdu = new CommandAPDU(0x00, (byte) 0xA4, (byte) 0x08, (byte) 0x04, new byte[]{0x10, 0x00, 0x10, 0x10}); //select Map DIR
-        respApdu = ch.transmit(capdu);
-        System.out.println(respApdu);
-        // The map file is deleted and recreated at the new size because it cannot grow in place.
-        // Its contents are rewritten in full from the parsed copy below.
-        capdu = new CommandAPDU(0x00, (byte) 0xE4, (byte) 0x00, (byte) 0x00, new byte[]{0x10, 0x10}); //delete Map File
-        respApdu = ch.transmit(capdu);
-        System.out.println(respApdu);
-        // The new map file size is the old data plus one id byte, the name bytes and a terminating
-        // zero. A 4-char name adds 6 bytes. The sum is cast to short, so the total must stay below
-        // 32768.
-        ByteBuffer fileSize = ByteBuffer.allocate(2).putShort((short) (mapFileParser.getSize() + keyName.length() + 2));
-        capdu = new CommandAPDU(0x00, (byte) 0xE0, (byte) 0x00, (byte) 0x00, new byte[]{0x62, 0x1d, (byte) 0x82, 0x02, 0x01, 0x00, (byte) 0x80, 0x02, fileSize.get(0), fileSize.get(1), (byte) 0x83, 0x02, 0x10, 0x10, (byte) 0x86, 0x0f, 0x42, 0x00, 0x02, 0x00, 0x00, 0x00, 0x00, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
-        respApdu = ch.transmit(capdu);
-        System.out.println(respApdu);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         outputStream.write(mapFileParser.getMapData());
         // Each entry is written as id byte, name bytes and a zero terminator, appended after the
@@ -198,10 +183,56 @@ public final class Kaztoken extends JMToken {
         outputStream.write(keyName.getBytes());
         outputStream.write(0x00);
         outputStream.close();
-        // The length passed is the exact buffer size, so it must equal the size the file was
-        // created with above.
-        updateFile(outputStream.toByteArray(), (short) outputStream.toByteArray().length);
+        writeMapFile(outputStream.toByteArray());
         return mapFileParser;
+    }
+
+    /**
+     * Replaces the map file with mapData
+     *
+     * @param mapData the whole new map file
+     * @throws CardException if some problems with map file
+     */
+    private void writeMapFile(byte[] mapData) throws CardException {
+        capdu = new CommandAPDU(0x00, (byte) 0xA4, (byte) 0x08, (byte) 0x04, new byte[]{0x10, 0x00, 0x10, 0x10}); //select Map DIR
+        respApdu = ch.transmit(capdu);
+        System.out.println(respApdu);
+        // The map file is deleted and recreated at the new size because it cannot grow in place.
+        // Its contents are rewritten in full from mapData. The size is cast to short, so the
+        // total must stay below 32768.
+        capdu = new CommandAPDU(0x00, (byte) 0xE4, (byte) 0x00, (byte) 0x00, new byte[]{0x10, 0x10}); //delete Map File
+        respApdu = ch.transmit(capdu);
+        System.out.println(respApdu);
+        ByteBuffer fileSize = ByteBuffer.allocate(2).putShort((short) mapData.length);
+        capdu = new CommandAPDU(0x00, (byte) 0xE0, (byte) 0x00, (byte) 0x00, new byte[]{0x62, 0x1d, (byte) 0x82, 0x02, 0x01, 0x00, (byte) 0x80, 0x02, fileSize.get(0), fileSize.get(1), (byte) 0x83, 0x02, 0x10, 0x10, (byte) 0x86, 0x0f, 0x42, 0x00, 0x02, 0x00, 0x00, 0x00, 0x00, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
+        respApdu = ch.transmit(capdu);
+        System.out.println(respApdu);
+        updateFile(mapData, (short) mapData.length);
+    }
+
+    /**
+     * Deletes the key pair of a name: its private key file, its certificate file and its map entry
+     *
+     * @param keyName name of key
+     * @throws CardException is some problems with terminal or card
+     * @throws IOLACardException if there is no key of this name
+     */
+    @Override
+    public final void deleteEntry(String keyName) throws CardException, IOLACardException {
+        MapFileParser mapFileParser = readMapFile();
+        byte keyId = mapFileParser.getKeyId(keyName);
+        if (!mapFileParser.deleteKey(keyName)) {
+            throw new KaztokenException(IOLACardException.ICCodes.SELECT.name(), CN, "deleteEntry", keyName + " not found", null);
+        }
+        capdu = new CommandAPDU(0x00, (byte) 0xA4, (byte) 0x08, (byte) 0x04, new byte[]{0x10, 0x00, 0x10, 0x00, 0x60, 0x02}); //select private key DF
+        respApdu = ch.transmit(capdu);
+        capdu = new CommandAPDU(0x00, (byte) 0xE4, (byte) 0x00, (byte) 0x00, new byte[]{0x00, keyId}); //delete private key
+        respApdu = ch.transmit(capdu);
+        capdu = new CommandAPDU(0x00, (byte) 0xA4, (byte) 0x08, (byte) 0x04, new byte[]{0x10, 0x00, 0x10, 0x00, 0x60, 0x04}); //select certificate DF
+        respApdu = ch.transmit(capdu);
+        capdu = new CommandAPDU(0x00, (byte) 0xE4, (byte) 0x00, (byte) 0x00, new byte[]{0x00, keyId}); //delete certificate
+        respApdu = ch.transmit(capdu);
+        writeMapFile(mapFileParser.getMapData());
     }
 
     /**
@@ -733,7 +764,7 @@ public final class Kaztoken extends JMToken {
     public final byte[] getRandom(int randomSize) {
         byte[] randomData = null;
         try {
-            capdu = new CommandAPDU(0, (byte) 0x84, 0, 0, randomData);
+            capdu = new CommandAPDU(0, (byte) 0x84, 0, 0, randomSize);
             respApdu = ch.transmit(capdu);
             // Data is accepted only if its length equals randomSize; otherwise, and on any card
             // error, null is returned.

@@ -33,7 +33,7 @@ import org.bouncycastle.asn1.DERSequenceGenerator;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x509.X509Name;
+import kz.obsaren.asn1.x509.X509Name;
 import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import kz.obsaren.util.ByteUtils;
@@ -398,11 +398,12 @@ public class Kaztoken {
 		// perform pkcs#1 padding & raw signing
         int mLen = getPublicKeyRSA(keyId).length;
         // Padding length is the modulus length minus the 35-byte digest block. With a 256-byte
-        // modulus, part is 221 bytes: 0x00 at index 0, 219 bytes of 0xFF, and 0x01 at index 220.
-        // Read in card order, this puts 0x01, the 0xFF run and 0x00 ahead of the digest block.
+        // modulus, part is 221 bytes: 0x00 at index 0, 218 bytes of 0xFF, 0x01 at index 219 and
+        // 0x00 at index 220. Read in card order, this puts the PKCS#1 block type 1 header
+        // 0x00 0x01, the 0xFF run and the 0x00 separator ahead of the digest block.
         byte[] part = new byte[mLen - hash.length];
-        part[part.length - 1] = 1;
-        for (int i = 1; i < part.length - 1; i++) {
+        part[part.length - 2] = 1;
+        for (int i = 1; i < part.length - 2; i++) {
 			part[i] = (byte) 0xFF;
 		}
         // CLA 0x10 marks this as the first of two chained commands. The reversed digest block goes

@@ -1,0 +1,138 @@
+package kz.obsaren.jce.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+
+import javax.smartcardio.CardException;
+
+import kz.obsaren.TestCards;
+import kz.obsaren.TestKeys;
+import kz.obsaren.jce.exception.IOLACardException;
+import kz.obsaren.pcsc.JMToken;
+import kz.obsaren.pcsc.TokenDispatcher;
+
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class KZIDCardStoreTest
+{
+    static final String READER = TestCards.KZIDCARD;
+
+    @BeforeClass
+    public static void newCard()
+    {
+        TestKeys.installProviders();
+        TestCards.fresh(READER);
+    }
+
+    static KeyStore load(String pin) throws Exception
+    {
+        KeyStore store = KeyStore.getInstance("KZIDCardStore", "IOLA");
+        store.load(new ByteArrayInputStream(READER.getBytes()), pin.toCharArray());
+        return store;
+    }
+
+    @Test
+    public void cardSignsWithTheKeysOfItsCertificates() throws Exception
+    {
+        KeyStore store = load("0000");
+        JMToken token = TokenDispatcher.getInstance().getToken(READER);
+        String id = token.getTokenId();
+        assertTrue(java.util.Collections.list(store.aliases()).containsAll(Arrays.asList("GOST0", id + "87", "RSA2" + id)));
+        JMGOST3410PrivateKey gostKey = (JMGOST3410PrivateKey) store.getKey("GOST0" + id, null);
+        assertEquals(1, gostKey.getKeyId());
+        assertEquals((byte) 0x87, ((JMRSAPrivateKey) store.getKey("RSA1" + id, null)).getKeyId());
+
+        byte[] data = "data".getBytes();
+        X509Certificate rsaCert = (X509Certificate) store.getCertificate("RSA1");
+        Signature jdk = Signature.getInstance("SHA1withRSA");
+        jdk.initVerify(rsaCert);
+        jdk.update(data);
+        assertTrue(jdk.verify(token.sign("RSA", MessageDigest.getInstance("SHA-1").digest(data), (byte) 0x87)));
+        assertEquals(((RSAPublicKey) rsaCert.getPublicKey()).getModulus(),
+                new java.math.BigInteger(1, token.getPublicKey("RSA", (byte) 0x87)));
+
+        byte[] point = token.getPublicKey("GOST", (byte) 1);
+        ECPublicKey certKey = (ECPublicKey) store.getCertificate("GOST0").getPublicKey();
+        assertEquals(certKey.getQ().getX().toBigInteger(), new java.math.BigInteger(1, KaztokenStoreTest.reverse(point, 0, 32)));
+        byte[] hash = KaztokenStoreTest.gostHash(data);
+        assertTrue(KaztokenStoreTest.gostVerifies(point, hash, token.sign("GOST", hash, (byte) 1)));
+
+        SecureRandom random = SecureRandom.getInstance("TOKEN", "IOLA");
+        random.setSeed(READER.getBytes());
+        byte[] seed = random.generateSeed(8);
+        assertArrayEquals(Hex.decode(id), Arrays.copyOf(seed, 9));
+        assertEquals(17, seed.length);
+    }
+
+    @Test
+    public void generatedKeyTakesTheCertificateSetUnderItsAlias() throws Exception
+    {
+        load("0000");
+        JMToken token = TokenDispatcher.getInstance().getToken(READER);
+        String alias = token.getTokenId() + "88";
+        KeyPair pair = KaztokenStoreTest.generate("TOKENRSA", READER, alias);
+        assertEquals((byte) 0x88, ((JMRSAPrivateKey) pair.getPrivate()).getKeyId());
+        KeyStore store = load("0000");
+        X509Certificate cert = TestKeys.certificate("CN=Card holder", "CN=Card holder",
+                java.security.KeyFactory.getInstance("RSA").generatePublic(
+                        new java.security.spec.X509EncodedKeySpec(pair.getPublic().getEncoded())),
+                TestKeys.rsa().getPrivate(), KeyUsage.digitalSignature);
+        store.setCertificateEntry(alias, cert);
+        assertEquals(cert, store.getCertificate(alias));
+
+        KeyPair gost = KaztokenStoreTest.generate("TOKENECGOST34310", READER, token.getTokenId() + "01");
+        assertArrayEquals(new JMGOST3410PublicKey(token.getPublicKey("GOST", (byte) 1)).getEncoded(),
+                gost.getPublic().getEncoded());
+    }
+
+    @Test
+    public void guestReadsButCannotSign() throws Exception
+    {
+        KeyStore store = load("guest");
+        assertNotNull(store.getCertificate("3"));
+        try {
+            TokenDispatcher.getInstance().getToken(READER).sign("RSA", new byte[20], (byte) 0x87);
+            fail();
+        } catch (CardException ex) {
+            assertEquals("Erron on sign: " + 0x6982, ex.getMessage());
+        }
+    }
+
+    @Test
+    public void pinIsChangedThroughStoreAndCountsWrongTries() throws Exception
+    {
+        load("0000").store(null, "1234".toCharArray());
+        try {
+            load("0000");
+            fail();
+        } catch (IOException ex) {
+            assertEquals("9", ((IOLACardException) ex.getCause()).getTopMessage());
+        }
+        try {
+            load("12345");
+            fail();
+        } catch (IOException ex) {
+            assertEquals("Pin length != 4", ((IOLACardException) ex.getCause()).getTopMessage());
+        }
+        load("1234").store(null, "0000".toCharArray());
+        load("0000");
+    }
+}
