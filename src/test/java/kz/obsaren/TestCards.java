@@ -9,6 +9,7 @@ public final class TestCards
 {
     public static final String KAZTOKEN = "DigiFlow LLP. KAZTOKEN 0";
     public static final String KZIDCARD = "OMNIKEY CardMan 2020 0";
+    public static final String ETOKENJAVA = "eToken Java 0";
 
     private TestCards()
     {

@@ -2207,7 +2207,7 @@ public final class EtokenJava extends JMToken {
 
 		Object o = null;
 		try {
-			byte keyId = getKeyMap().get(keyName);
+			Byte keyId = getKeyMap().get(keyName);
 			// Select container
 			if (SelectContainer(ETJ_CLA_KEYS, subjName) != IOLACCI_E_OK) {
 				throw new EtokenJavaException(IOLACardException.ICCodes.GENKEY.name(), CN, "getKey",

@@ -121,6 +121,8 @@ abstract class SmartCard implements Serializable
             return new KaztokenCard(pin);
         if (kind.equals("kzidcard"))
             return new KzIdCard(pin);
+        if (kind.equals("etokenjava"))
+            return new EtokenJavaCard(pin);
         throw new CardException("Unknown card kind " + kind);
     }
 

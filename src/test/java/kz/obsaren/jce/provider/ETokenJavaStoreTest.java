@@ -1,0 +1,250 @@
+package kz.obsaren.jce.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import kz.obsaren.TestCards;
+import kz.obsaren.TestKeys;
+import kz.obsaren.crypto.generators.JMAlgorithmParameterSpec;
+import kz.obsaren.jce.exception.IOLACardException;
+import kz.obsaren.pcsc.JMToken;
+import kz.obsaren.pcsc.TokenDispatcher;
+import kz.obsaren.util.ByteUtils;
+import kz.obsaren.util.encoders.Hex;
+
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.digests.GOST3411Digest;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.signers.ECGOST3410Signer;
+import org.bouncycastle.math.ec.ECPoint;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The ETokenJavaStore key store and the token jobs on the eToken Java card behind it (the
+ * stand-in card of stubs/pcsc, new for each test: keys GOST and RSA, each with a certificate).
+ */
+public class ETokenJavaStoreTest
+{
+    static final String READER = TestCards.ETOKENJAVA;
+    static final String PIN = "1234567890";
+    static final String IOLA = IolaProvider.PROVIDER_NAME;
+    static final ECDomainParameters CURVE = ECGOST3410NamedCurves.getByName("GostR3410-2001-CryptoPro-A");
+
+    @Before
+    public void newCard()
+    {
+        TestKeys.installProviders();
+        TestCards.fresh(READER);
+    }
+
+    static KeyStore load(String pin) throws Exception
+    {
+        KeyStore store = KeyStore.getInstance("ETokenJavaStore", IOLA);
+        store.load(new ByteArrayInputStream(READER.getBytes()), pin.toCharArray());
+        return store;
+    }
+
+    /** The message of the driver's error a load with this PIN fails with. */
+    static String loadFails(String pin) throws Exception
+    {
+        try {
+            load(pin);
+        } catch (IOException ex) {
+            return ((IOLACardException) ex.getCause()).getTopMessage();
+        }
+        throw new AssertionError("Loaded with PIN " + pin);
+    }
+
+    static List<String> aliases(KeyStore store) throws Exception
+    {
+        List<String> aliases = Collections.list(store.aliases());
+        Collections.sort(aliases);
+        return aliases;
+    }
+
+    static KeyPair generate(String algorithm, String alias) throws Exception
+    {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, IOLA);
+        generator.initialize(new JMAlgorithmParameterSpec(READER, alias));
+        return generator.generateKeyPair();
+    }
+
+    static X509Certificate certificate(String subject) throws Exception
+    {
+        KeyPair pair = TestKeys.rsa();
+        return TestKeys.certificate(subject, subject, pair.getPublic(), pair.getPrivate(), KeyUsage.digitalSignature);
+    }
+
+    /** A token GOST public key X || Y, each half little-endian, as a point. */
+    static ECPoint point(byte[] xy)
+    {
+        return CURVE.getCurve().createPoint(number(xy, 0), number(xy, 32), false);
+    }
+
+    static BigInteger number(byte[] bytes, int offset)
+    {
+        return new BigInteger(1, ByteUtils.inverseCopyByte(bytes, offset, 32));
+    }
+
+    @Test
+    public void storeReadsSetsAndDeletesEntriesAndChangesThePin() throws Exception
+    {
+        KeyStore store = load(PIN);
+        assertEquals(Arrays.asList("GOST", "RSA"), aliases(store));
+        assertTrue(store.containsAlias("RSA"));
+        assertEquals(2, store.size());
+        assertTrue(store.getKey("GOST", null) instanceof JMGOST3410PrivateKey);
+        assertTrue(store.getKey("RSA", null) instanceof JMRSAPrivateKey);
+        X509Certificate issued = (X509Certificate) store.getCertificate("RSA");
+        assertEquals("CN=ETOKEN JAVA RSA,C=KZ", issued.getSubjectX500Principal().getName());
+        assertEquals(Arrays.asList(issued), Arrays.asList(store.getCertificateChain("RSA")));
+
+        X509Certificate cert = certificate("CN=Card holder,C=KZ");
+        store.setCertificateEntry("RSA", cert);
+        assertEquals(cert, store.getCertificate("RSA"));
+        store.deleteEntry("GOST");
+        assertEquals(Arrays.asList("RSA"), aliases(store));
+
+        store.store(null, "4321".toCharArray());
+        assertEquals(cert, load("4321").getCertificate("RSA"));
+    }
+
+    @Test
+    public void generatorsMakeKeyPairsOnTheCard() throws Exception
+    {
+        KeyStore store = load(PIN);
+        KeyPair gost = generate("TOKENECGOST34310", "signing=01");
+        KeyPair rsa = generate("TOKENRSA", "auth");
+        assertEquals(Arrays.asList("GOST", "RSA", "auth", "signing=01"), aliases(store));
+
+        JMGOST3410PrivateKey gostKey = (JMGOST3410PrivateKey) gost.getPrivate();
+        JMToken token = TokenDispatcher.getInstance().getToken(READER);
+        assertSame(token, gostKey.getToken());
+        assertEquals(gostKey.getKeyId(), ((JMGOST3410PrivateKey) store.getKey("signing=01", null)).getKeyId());
+        assertEquals(((JMRSAPrivateKey) rsa.getPrivate()).getKeyId(), ((JMRSAPrivateKey) store.getKey("auth", null)).getKeyId());
+
+        byte[] blob = new SubjectPublicKeyInfo((ASN1Sequence) ASN1Object.fromByteArray(gost.getPublic().getEncoded()))
+                .getPublicKeyData().getBytes();
+        byte[] xy = token.getPublicKey("GOST", gostKey.getKeyId());
+        assertArrayEquals(xy, Arrays.copyOfRange(blob, 16, 80));
+        ECPoint q = point(xy);
+        assertEquals(q.getY().square(), q.getX().square().add(CURVE.getCurve().getA()).multiply(q.getX())
+                .add(CURVE.getCurve().getB()));
+        RSAPublicKey rsaPublic = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(
+                new X509EncodedKeySpec(rsa.getPublic().getEncoded()));
+        assertEquals(2048, rsaPublic.getModulus().bitLength());
+    }
+
+    @Test
+    public void tokenRandomIsTheTokenIdAndCardRandom() throws Exception
+    {
+        load(PIN);
+        SecureRandom random = SecureRandom.getInstance("TOKEN", IOLA);
+        random.setSeed(READER.getBytes());
+        byte[] id = Hex.decode(TokenDispatcher.getInstance().getToken(READER).getTokenId());
+        byte[] seed = random.generateSeed(16);
+        assertEquals(id.length + 16, seed.length);
+        assertArrayEquals(id, Arrays.copyOf(seed, id.length));
+        assertFalse(Arrays.equals(seed, random.generateSeed(16)));
+    }
+
+    @Test
+    public void tokenSignaturesVerifyWithItsPublicKeys() throws Exception
+    {
+        KeyStore store = load(PIN);
+        JMToken token = TokenDispatcher.getInstance().getToken(READER);
+        byte[] data = "payment 100".getBytes();
+        byte rsaId = ((JMRSAPrivateKey) store.getKey("RSA", null)).getKeyId();
+        Signature jdk = Signature.getInstance("SHA1withRSA");
+        jdk.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                new RSAPublicKeySpec(new BigInteger(1, token.getPublicKey("RSA", rsaId)), BigInteger.valueOf(65537))));
+        jdk.update(data);
+        assertTrue(jdk.verify(token.sign("RSA", MessageDigest.getInstance("SHA-1").digest(data), rsaId)));
+
+        byte gostId = ((JMGOST3410PrivateKey) store.getKey("GOST", null)).getKeyId();
+        byte[] hash = new byte[32];
+        GOST3411Digest digest = new GOST3411Digest();
+        digest.update(data, 0, data.length);
+        digest.doFinal(hash, 0);
+        byte[] signature = token.sign("GOST", hash, gostId);
+        ECGOST3410Signer signer = new ECGOST3410Signer();
+        signer.init(false, new ECPublicKeyParameters(point(token.getPublicKey("GOST", gostId)), CURVE));
+        assertTrue(signer.verifySignature(hash, number(signature, 0), number(signature, 32)));
+        hash[0] ^= 1;
+        assertFalse(signer.verifySignature(hash, number(signature, 0), number(signature, 32)));
+    }
+
+    @Test
+    public void wrongPinsCountDownTheTriesUntilTheCardIsBlocked() throws Exception
+    {
+        assertFalse(loadFails("0000").contains("6983"));
+        load(PIN);
+        for (int i = 0; i < 10; i++)
+            assertFalse(loadFails("0000").contains("6983"));
+        assertEquals("Status: 6983", loadFails(PIN));
+    }
+
+    @Test
+    public void unknownAliasHasNoEntry() throws Exception
+    {
+        KeyStore store = load(PIN);
+        assertFalse(store.containsAlias("nothing"));
+        assertNull(store.getCertificate("nothing"));
+        try {
+            store.getKey("nothing", null);
+            fail();
+        } catch (UnrecoverableKeyException ex) {
+            assertEquals("Key not exists", ex.getMessage());
+        }
+        store.deleteEntry("nothing");
+        assertEquals(2, store.size());
+    }
+
+    @Test
+    public void tooBigCertificateIsRefusedAndTheOldOneKept() throws Exception
+    {
+        KeyStore store = load(PIN);
+        Certificate issued = store.getCertificate("GOST");
+        byte[] noise = new byte[3000];
+        new SecureRandom().nextBytes(noise);
+        try {
+            store.setCertificateEntry("GOST", certificate("CN=" + Hex.encodeStr(noise)));
+            fail();
+        } catch (KeyStoreException ex) {
+            assertEquals("Too big certificate > 2048", ex.getMessage());
+        }
+        assertEquals(issued, store.getCertificate("GOST"));
+    }
+}
