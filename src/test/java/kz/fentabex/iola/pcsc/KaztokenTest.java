@@ -26,10 +26,8 @@ import kz.obsaren.jce.exception.KaztokenException;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,15 +49,6 @@ public class KaztokenTest
     static X509Name subject()
     {
         return new X509Name(true, "E=USER@MAIL.EXAMPLE,CN=ТЕСТ ТЕСТОВ,G=ТЕСТОВИЧ,S=ALMATY,C=KZ");
-    }
-
-    static byte[] gostHash(byte[] data)
-    {
-        byte[] hash = new byte[32];
-        GOST3411Digest digest = new GOST3411Digest();
-        digest.update(data, 0, data.length);
-        digest.doFinal(hash, 0);
-        return hash;
     }
 
     static PublicKey rsaKey(Kaztoken token, byte id) throws Exception
@@ -84,10 +73,10 @@ public class KaztokenTest
             byte[] gostKey = token.getPublicKey(gostId);
             byte[] info = gost.getCertificationRequestInfo().getEncoded();
             assertTrue("GOST request is signed by its key",
-                    token.verify(gostHash(info), gost.getSignature().getBytes(), gostKey));
+                    token.verify(TestCards.gostHash(info), gost.getSignature().getBytes(), gostKey));
             byte[] signature = token.sign("data".getBytes(), gostId);
-            assertTrue(token.verify(gostHash("data".getBytes()), signature, gostKey));
-            assertFalse(token.verify(gostHash("date".getBytes()), signature, gostKey));
+            assertTrue(token.verify(TestCards.gostHash("data".getBytes()), signature, gostKey));
+            assertFalse(token.verify(TestCards.gostHash("date".getBytes()), signature, gostKey));
 
             Signature jdk = Signature.getInstance("SHA1withRSA");
             jdk.initVerify(rsaKey(token, rsaId));

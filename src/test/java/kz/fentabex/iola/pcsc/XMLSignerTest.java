@@ -100,7 +100,7 @@ public class XMLSignerTest
             XMLSigner signer = new XMLSigner(token);
 
             Document gost = parse(signer.signXML(XML, (byte) 1, true));
-            assertTrue(token.verify(KaztokenTest.gostHash(signedInfo(gost)),
+            assertTrue(token.verify(TestCards.gostHash(signedInfo(gost)),
                     Base64.decode(text(gost, "SignatureValue")), token.getPublicKey((byte) 1)));
             assertEquals(cert, embedded(gost));
 

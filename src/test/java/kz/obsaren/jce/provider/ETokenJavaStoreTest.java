@@ -8,12 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -26,27 +24,18 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import kz.obsaren.TestCards;
 import kz.obsaren.TestKeys;
-import kz.obsaren.crypto.generators.JMAlgorithmParameterSpec;
 import kz.obsaren.jce.exception.IOLACardException;
 import kz.obsaren.pcsc.JMToken;
 import kz.obsaren.pcsc.TokenDispatcher;
-import kz.obsaren.util.ByteUtils;
 import kz.obsaren.util.encoders.Hex;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.crypto.digests.GOST3411Digest;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.signers.ECGOST3410Signer;
 import org.bouncycastle.math.ec.ECPoint;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +49,6 @@ public class ETokenJavaStoreTest
     static final String READER = TestCards.ETOKENJAVA;
     static final String PIN = "1234567890";
     static final String IOLA = IolaProvider.PROVIDER_NAME;
-    static final ECDomainParameters CURVE = ECGOST3410NamedCurves.getByName("GostR3410-2001-CryptoPro-A");
 
     @Before
     public void newCard()
@@ -71,9 +59,7 @@ public class ETokenJavaStoreTest
 
     static KeyStore load(String pin) throws Exception
     {
-        KeyStore store = KeyStore.getInstance("ETokenJavaStore", IOLA);
-        store.load(new ByteArrayInputStream(READER.getBytes()), pin.toCharArray());
-        return store;
+        return TestCards.load("ETokenJavaStore", READER, pin);
     }
 
     /** The message of the driver's error a load with this PIN fails with. */
@@ -87,42 +73,17 @@ public class ETokenJavaStoreTest
         throw new AssertionError("Loaded with PIN " + pin);
     }
 
-    static List<String> aliases(KeyStore store) throws Exception
-    {
-        List<String> aliases = Collections.list(store.aliases());
-        Collections.sort(aliases);
-        return aliases;
-    }
-
-    static KeyPair generate(String algorithm, String alias) throws Exception
-    {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, IOLA);
-        generator.initialize(new JMAlgorithmParameterSpec(READER, alias));
-        return generator.generateKeyPair();
-    }
-
     static X509Certificate certificate(String subject) throws Exception
     {
         KeyPair pair = TestKeys.rsa();
         return TestKeys.certificate(subject, subject, pair.getPublic(), pair.getPrivate(), KeyUsage.digitalSignature);
     }
 
-    /** A token GOST public key X || Y, each half little-endian, as a point. */
-    static ECPoint point(byte[] xy)
-    {
-        return CURVE.getCurve().createPoint(number(xy, 0), number(xy, 32), false);
-    }
-
-    static BigInteger number(byte[] bytes, int offset)
-    {
-        return new BigInteger(1, ByteUtils.inverseCopyByte(bytes, offset, 32));
-    }
-
     @Test
     public void storeReadsSetsAndDeletesEntriesAndChangesThePin() throws Exception
     {
         KeyStore store = load(PIN);
-        assertEquals(Arrays.asList("GOST", "RSA"), aliases(store));
+        assertEquals(Arrays.asList("GOST", "RSA"), TestCards.aliases(store));
         assertTrue(store.containsAlias("RSA"));
         assertEquals(2, store.size());
         assertTrue(store.getKey("GOST", null) instanceof JMGOST3410PrivateKey);
@@ -135,7 +96,7 @@ public class ETokenJavaStoreTest
         store.setCertificateEntry("RSA", cert);
         assertEquals(cert, store.getCertificate("RSA"));
         store.deleteEntry("GOST");
-        assertEquals(Arrays.asList("RSA"), aliases(store));
+        assertEquals(Arrays.asList("RSA"), TestCards.aliases(store));
 
         store.store(null, "4321".toCharArray());
         assertEquals(cert, load("4321").getCertificate("RSA"));
@@ -145,9 +106,9 @@ public class ETokenJavaStoreTest
     public void generatorsMakeKeyPairsOnTheCard() throws Exception
     {
         KeyStore store = load(PIN);
-        KeyPair gost = generate("TOKENECGOST34310", "signing=01");
-        KeyPair rsa = generate("TOKENRSA", "auth");
-        assertEquals(Arrays.asList("GOST", "RSA", "auth", "signing=01"), aliases(store));
+        KeyPair gost = TestCards.generate("TOKENECGOST34310", READER, "signing=01");
+        KeyPair rsa = TestCards.generate("TOKENRSA", READER, "auth");
+        assertEquals(Arrays.asList("GOST", "RSA", "auth", "signing=01"), TestCards.aliases(store));
 
         JMGOST3410PrivateKey gostKey = (JMGOST3410PrivateKey) gost.getPrivate();
         JMToken token = TokenDispatcher.getInstance().getToken(READER);
@@ -159,9 +120,9 @@ public class ETokenJavaStoreTest
                 .getPublicKeyData().getBytes();
         byte[] xy = token.getPublicKey("GOST", gostKey.getKeyId());
         assertArrayEquals(xy, Arrays.copyOfRange(blob, 16, 80));
-        ECPoint q = point(xy);
-        assertEquals(q.getY().square(), q.getX().square().add(CURVE.getCurve().getA()).multiply(q.getX())
-                .add(CURVE.getCurve().getB()));
+        ECPoint q = TestCards.point(xy);
+        assertEquals(q.getY().square(), q.getX().square().add(TestCards.CURVE.getCurve().getA()).multiply(q.getX())
+                .add(TestCards.CURVE.getCurve().getB()));
         RSAPublicKey rsaPublic = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(
                 new X509EncodedKeySpec(rsa.getPublic().getEncoded()));
         assertEquals(2048, rsaPublic.getModulus().bitLength());
@@ -194,16 +155,12 @@ public class ETokenJavaStoreTest
         assertTrue(jdk.verify(token.sign("RSA", MessageDigest.getInstance("SHA-1").digest(data), rsaId)));
 
         byte gostId = ((JMGOST3410PrivateKey) store.getKey("GOST", null)).getKeyId();
-        byte[] hash = new byte[32];
-        GOST3411Digest digest = new GOST3411Digest();
-        digest.update(data, 0, data.length);
-        digest.doFinal(hash, 0);
+        byte[] hash = TestCards.gostHash(data);
         byte[] signature = token.sign("GOST", hash, gostId);
-        ECGOST3410Signer signer = new ECGOST3410Signer();
-        signer.init(false, new ECPublicKeyParameters(point(token.getPublicKey("GOST", gostId)), CURVE));
-        assertTrue(signer.verifySignature(hash, number(signature, 0), number(signature, 32)));
+        byte[] xy = token.getPublicKey("GOST", gostId);
+        assertTrue(TestCards.gostVerifies(xy, hash, signature));
         hash[0] ^= 1;
-        assertFalse(signer.verifySignature(hash, number(signature, 0), number(signature, 32)));
+        assertFalse(TestCards.gostVerifies(xy, hash, signature));
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 
 import kz.obsaren.TestKeys;
+import kz.obsaren.util.ByteUtils;
 import kz.obsaren.asn1.cryptopro.CryptoProObjectIdentifiers;
 import kz.obsaren.jce.spec.IolaRSAPrivateKeySpec;
 
@@ -78,7 +79,7 @@ public class IolaSignatureTest
         store = KeyStore.getInstance("BinStore", "IOLA");
         store.load(new ByteArrayInputStream(root.getPath().getBytes()), null);
 
-        byte[] d = JDKBinStoreTest.reverse(JDKBinStoreTest.unsigned32(((ECPrivateKey) gost.getPrivate()).getS()));
+        byte[] d = ByteUtils.inverseCopyByte(JDKBinStoreTest.unsigned32(((ECPrivateKey) gost.getPrivate()).getS()), 0, 32);
         ASN1Encodable pair = JDKBinStoreTest.keyPair(CryptoProObjectIdentifiers.gostR34310_2004, d, new byte[]{1}, gostCert);
         gostKey = new JDKBinStore(new DERSequence(new ASN1Encodable[]{new DERInteger(1),
             new DERSequence(pair)}).getEncoded()).getPrivateKey(0);
@@ -113,7 +114,7 @@ public class IolaSignatureTest
 
     static int put(byte[] out, int offset, BigInteger value, int length)
     {
-        byte[] bytes = JDKBinStoreTest.reverse(value.toByteArray());
+        byte[] bytes = ByteUtils.inverseCopyByte(value.toByteArray(), 0, value.toByteArray().length);
         System.arraycopy(bytes, 0, out, offset, Math.min(bytes.length, length));
         return offset + length;
     }

@@ -14,6 +14,7 @@ import java.security.interfaces.ECPrivateKey;
 
 import kz.obsaren.TestKeys;
 import kz.obsaren.asn1.cryptopro.CryptoProObjectIdentifiers;
+import kz.obsaren.util.ByteUtils;
 import kz.obsaren.util.IOLAUtils;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -52,7 +53,7 @@ public class JDKBinStoreTest
                 KeyUsage.digitalSignature);
         rsaCert = TestKeys.certificate("CN=Test RSA,C=KZ", "CN=Test RSA,C=KZ", rsa.getPublic(), rsa.getPrivate(),
                 KeyUsage.digitalSignature | KeyUsage.keyEncipherment);
-        byte[] d = reverse(unsigned32(((ECPrivateKey) gost.getPrivate()).getS()));
+        byte[] d = ByteUtils.inverseCopyByte(unsigned32(((ECPrivateKey) gost.getPrivate()).getS()), 0, 32);
         byte[] rsaKey = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(rsa.getPrivate().getEncoded()))
                 .getPrivateKey().getDEREncoded();
         ASN1Sequence pairs = new DERSequence(new ASN1Encodable[]{
@@ -85,14 +86,6 @@ public class JDKBinStoreTest
         int length = Math.min(bytes.length, 32);
         System.arraycopy(bytes, bytes.length - length, fixed, 32 - length, length);
         return fixed;
-    }
-
-    static byte[] reverse(byte[] bytes)
-    {
-        byte[] reversed = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++)
-            reversed[i] = bytes[bytes.length - 1 - i];
-        return reversed;
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -44,9 +43,7 @@ public class KZIDCardStoreTest
 
     static KeyStore load(String pin) throws Exception
     {
-        KeyStore store = KeyStore.getInstance("KZIDCardStore", "IOLA");
-        store.load(new ByteArrayInputStream(READER.getBytes()), pin.toCharArray());
-        return store;
+        return TestCards.load("KZIDCardStore", READER, pin);
     }
 
     @Test
@@ -71,9 +68,9 @@ public class KZIDCardStoreTest
 
         byte[] point = token.getPublicKey("GOST", (byte) 1);
         ECPublicKey certKey = (ECPublicKey) store.getCertificate("GOST0").getPublicKey();
-        assertEquals(certKey.getQ().getX().toBigInteger(), new java.math.BigInteger(1, KaztokenStoreTest.reverse(point, 0, 32)));
-        byte[] hash = KaztokenStoreTest.gostHash(data);
-        assertTrue(KaztokenStoreTest.gostVerifies(point, hash, token.sign("GOST", hash, (byte) 1)));
+        assertEquals(certKey.getQ(), TestCards.point(point));
+        byte[] hash = TestCards.gostHash(data);
+        assertTrue(TestCards.gostVerifies(point, hash, token.sign("GOST", hash, (byte) 1)));
 
         SecureRandom random = SecureRandom.getInstance("TOKEN", "IOLA");
         random.setSeed(READER.getBytes());
@@ -88,7 +85,7 @@ public class KZIDCardStoreTest
         load("0000");
         JMToken token = TokenDispatcher.getInstance().getToken(READER);
         String alias = token.getTokenId() + "88";
-        KeyPair pair = KaztokenStoreTest.generate("TOKENRSA", READER, alias);
+        KeyPair pair = TestCards.generate("TOKENRSA", READER, alias);
         assertEquals((byte) 0x88, ((JMRSAPrivateKey) pair.getPrivate()).getKeyId());
         KeyStore store = load("0000");
         X509Certificate cert = TestKeys.certificate("CN=Card holder", "CN=Card holder",
@@ -98,7 +95,7 @@ public class KZIDCardStoreTest
         store.setCertificateEntry(alias, cert);
         assertEquals(cert, store.getCertificate(alias));
 
-        KeyPair gost = KaztokenStoreTest.generate("TOKENECGOST34310", READER, token.getTokenId() + "01");
+        KeyPair gost = TestCards.generate("TOKENECGOST34310", READER, token.getTokenId() + "01");
         assertArrayEquals(new JMGOST3410PublicKey(token.getPublicKey("GOST", (byte) 1)).getEncoded(),
                 gost.getPublic().getEncoded());
     }

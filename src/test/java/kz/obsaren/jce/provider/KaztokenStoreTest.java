@@ -8,12 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -31,12 +28,7 @@ import kz.obsaren.jce.exception.IOLACardException;
 import kz.obsaren.pcsc.JMToken;
 import kz.obsaren.pcsc.TokenDispatcher;
 
-import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.crypto.digests.GOST3411Digest;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.signers.ECGOST3410Signer;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,51 +55,14 @@ public class KaztokenStoreTest
 
     static KeyStore load(String reader, String pin) throws Exception
     {
-        KeyStore store = KeyStore.getInstance("KaztokenStore", "IOLA");
-        store.load(new ByteArrayInputStream(reader.getBytes()), pin.toCharArray());
-        return store;
-    }
-
-    static KeyPair generate(String algorithm, String reader, String alias) throws Exception
-    {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, "IOLA");
-        generator.initialize(new JMAlgorithmParameterSpec(reader, alias));
-        return generator.generateKeyPair();
-    }
-
-    static byte[] reverse(byte[] bytes, int from, int length)
-    {
-        byte[] reversed = new byte[length];
-        for (int i = 0; i < length; i++)
-            reversed[i] = bytes[from + length - 1 - i];
-        return reversed;
-    }
-
-    /** Checks a token GOST signature (r || s) against a token public key (X || Y), all little-endian. */
-    static boolean gostVerifies(byte[] point, byte[] hash, byte[] signature)
-    {
-        ECDomainParameters curve = ECGOST3410NamedCurves.getByName("GostR3410-2001-CryptoPro-A");
-        ECGOST3410Signer signer = new ECGOST3410Signer();
-        signer.init(false, new ECPublicKeyParameters(curve.getCurve().createPoint(new BigInteger(1, reverse(point, 0, 32)),
-                new BigInteger(1, reverse(point, 32, 32)), false), curve));
-        return signer.verifySignature(hash, new BigInteger(1, reverse(signature, 0, 32)),
-                new BigInteger(1, reverse(signature, 32, 32)));
-    }
-
-    static byte[] gostHash(byte[] data)
-    {
-        GOST3411Digest digest = new GOST3411Digest();
-        byte[] hash = new byte[32];
-        digest.update(data, 0, data.length);
-        digest.doFinal(hash, 0);
-        return hash;
+        return TestCards.load("KaztokenStore", reader, pin);
     }
 
     @Test
     public void generatesKeysOnTheTokenAndKeepsEntries() throws Exception
     {
-        KeyPair gost = generate("TOKENECGOST34310", READER, "gost1");
-        KeyPair rsa = generate("TOKENRSA", READER, "rsa1");
+        KeyPair gost = TestCards.generate("TOKENECGOST34310", READER, "gost1");
+        KeyPair rsa = TestCards.generate("TOKENRSA", READER, "rsa1");
         JMToken token = TokenDispatcher.getInstance().getToken(READER);
         JMGOST3410PrivateKey gostKey = (JMGOST3410PrivateKey) gost.getPrivate();
         assertSame(token, gostKey.getToken());
@@ -116,7 +71,7 @@ public class KaztokenStoreTest
         PublicKey rsaPublic = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(rsa.getPublic().getEncoded()));
         assertEquals(2048, ((java.security.interfaces.RSAPublicKey) rsaPublic).getModulus().bitLength());
 
-        assertEquals(Arrays.asList("gost1", "rsa1"), sorted(store));
+        assertEquals(Arrays.asList("gost1", "rsa1"), TestCards.aliases(store));
         assertTrue(store.containsAlias("rsa1"));
         assertEquals(2, store.size());
         assertTrue(store.getKey("rsa1", null) instanceof JMRSAPrivateKey);
@@ -130,28 +85,21 @@ public class KaztokenStoreTest
 
         store.deleteEntry("gost1");
         assertFalse(store.containsAlias("gost1"));
-        assertEquals(Arrays.asList("rsa1"), sorted(load(READER, PIN)));
-        assertTrue(generate("TOKENECGOST34310", READER, "gost1").getPublic() instanceof JMGOST3410PublicKey);
-    }
-
-    static java.util.List<String> sorted(KeyStore store) throws Exception
-    {
-        java.util.List<String> aliases = Collections.list(store.aliases());
-        Collections.sort(aliases);
-        return aliases;
+        assertEquals(Arrays.asList("rsa1"), TestCards.aliases(load(READER, PIN)));
+        assertTrue(TestCards.generate("TOKENECGOST34310", READER, "gost1").getPublic() instanceof JMGOST3410PublicKey);
     }
 
     @Test
     public void tokenSignsWithItsKeysAndGivesRandom() throws Exception
     {
         byte[] data = "data".getBytes();
-        KeyPair gost = generate("TOKENECGOST34310", READER, "sign-gost");
-        KeyPair rsa = generate("TOKENRSA", READER, "sign-rsa");
+        KeyPair gost = TestCards.generate("TOKENECGOST34310", READER, "sign-gost");
+        KeyPair rsa = TestCards.generate("TOKENRSA", READER, "sign-rsa");
         JMToken token = TokenDispatcher.getInstance().getToken(READER);
         byte gostId = ((JMGOST3410PrivateKey) gost.getPrivate()).getKeyId();
-        byte[] signature = token.sign("GOST", gostHash(data), gostId);
-        assertTrue(gostVerifies(token.getPublicKey("GOST", gostId), gostHash(data), signature));
-        assertFalse(gostVerifies(token.getPublicKey("GOST", gostId), gostHash("other".getBytes()), signature));
+        byte[] signature = token.sign("GOST", TestCards.gostHash(data), gostId);
+        assertTrue(TestCards.gostVerifies(token.getPublicKey("GOST", gostId), TestCards.gostHash(data), signature));
+        assertFalse(TestCards.gostVerifies(token.getPublicKey("GOST", gostId), TestCards.gostHash("other".getBytes()), signature));
 
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(data);
         Signature jdk = Signature.getInstance("SHA1withRSA");
@@ -186,9 +134,9 @@ public class KaztokenStoreTest
     @Test
     public void duplicateAndUnknownAliasesChangeNothing() throws Exception
     {
-        generate("TOKENRSA", READER, "twice");
+        TestCards.generate("TOKENRSA", READER, "twice");
         int size = store.size();
-        KeyPair again = generate("TOKENRSA", READER, "twice");
+        KeyPair again = TestCards.generate("TOKENRSA", READER, "twice");
         assertNull(again.getPublic());
         assertNull(again.getPrivate());
         assertEquals(size, store.size());
