@@ -69,8 +69,7 @@ final class CardKeys
     static PrivateKey privateKey(boolean gost, byte[] encoded)
     {
         try {
-            return gost ? KeyFactory.getInstance("ECGOST3410", "BC").generatePrivate(new PKCS8EncodedKeySpec(encoded))
-                    : KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
+            return keyFactory(gost).generatePrivate(new PKCS8EncodedKeySpec(encoded));
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
@@ -79,11 +78,15 @@ final class CardKeys
     static PublicKey publicKey(boolean gost, byte[] encoded)
     {
         try {
-            return gost ? KeyFactory.getInstance("ECGOST3410", "BC").generatePublic(new X509EncodedKeySpec(encoded))
-                    : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
+            return keyFactory(gost).generatePublic(new X509EncodedKeySpec(encoded));
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    private static KeyFactory keyFactory(boolean gost) throws Exception
+    {
+        return gost ? KeyFactory.getInstance("ECGOST3410", "BC") : KeyFactory.getInstance("RSA");
     }
 
     /** X || Y of a GOST public key, 32 bytes each. */
