@@ -9,7 +9,10 @@ import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
 
+import javax.smartcardio.CardException;
+
 import kz.obsaren.crypto.generators.JMAlgorithmParameterSpec;
+import kz.obsaren.pcsc.TokenDispatcher;
 import kz.obsaren.util.ByteUtils;
 
 import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
@@ -34,9 +37,13 @@ public final class TestCards
     {
     }
 
-    /** Takes the card out of the reader's card file, so that the next connection finds a new card. */
-    public static void fresh(String reader)
+    /**
+     * Takes the card out of the reader's card file, so that the next connection finds a new card;
+     * the IOLA token open on the reader is disconnected first, so that it does not keep the old card.
+     */
+    public static void fresh(String reader) throws CardException
     {
+        TokenDispatcher.getInstance().removeToken(reader);
         new File(System.getProperty("stubs.pcsc.cards"), reader.replaceAll("[^A-Za-z0-9]", "_") + ".card").delete();
     }
 

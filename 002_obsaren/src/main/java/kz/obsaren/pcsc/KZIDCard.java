@@ -548,6 +548,7 @@ public final class KZIDCard extends JMToken {
 			bb.putShort(certSize);
 			debugOut("Certificate has been GZipped");
 			debugOut("was: "+certificate.length+"; now: "+certSize);
+			selectFile(0x00, false, MF);
 			if ((fileId==(byte)0x87) || (fileId==(byte) 0x88))
 				selectFile(0x01, false, SDO_DF);
 			selectFile(0x02, false, certByKey.get(fileId));
@@ -604,6 +605,7 @@ public final class KZIDCard extends JMToken {
 		byte[] ret=null;
 		debugOut("Get certificate");
 		try{
+			selectFile(0x00, false, MF);
 			if ((fileId==(byte)0x87) || (fileId==(byte) 0x88))
 				selectFile(0x01, false, SDO_DF);
 			selectFile(0x02, false, certByKey.get(fileId));
@@ -668,7 +670,7 @@ public final class KZIDCard extends JMToken {
 	public byte[] getRandom(int lc) {
 		byte[] ret=null;
 		try{
-			capdu = new CommandAPDU(0x00, 0x84, 0x0000, 0x0000, 8);
+			capdu = new CommandAPDU(0x00, 0x84, 0x0000, 0x0000, lc);
 			respApdu = ch.transmit(capdu);
 			if(respApdu.getSW() == 0x9000)
 				ret=respApdu.getData();

@@ -130,8 +130,8 @@ public final class Kaztoken extends JMToken {
         capdu = new CommandAPDU(0x00, (byte) 0xA4, (byte) 0x08, (byte) 0x04, new byte[]{0x10, 0x00, 0x10, 0x10, 0x10, 0x10}); //select Map DIR
         respApdu = ch.transmit(capdu);
         System.out.println(respApdu);
-        // 0x6A82 means the directory is absent. It is created and an empty parser is returned, so
-        // later calls find it.
+        // 0x6A82 means the map file is absent. Its directory is created (or found, 0x6A89) and an
+        // empty parser is returned; the first key written makes the map file.
         if (respApdu.getSW() == 0x6A82) { //create Map DIR
             debugOut("Creating map DF");
             capdu = new CommandAPDU(0x00, (byte) 0xA4, (byte) 0x08, (byte) 0x04, new byte[]{0x10, 0x00});
@@ -139,7 +139,7 @@ public final class Kaztoken extends JMToken {
             capdu = new CommandAPDU(0x00, (byte) 0xE0, (byte) 0x00, (byte) 0x00, new byte[]{0x62, 0x1d, (byte) 0x82, 0x02, 0x38, 0x00, (byte) 0x80, 0x02, 0x00, 0x10, (byte) 0x83, 0x02, 0x10, 0x10, (byte) 0x86, 0x0f, 0x43, 0x02, 0x02, 0x00, 0x00, 0x00, 0x00, (byte) 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
             respApdu = ch.transmit(capdu);
             // Only the create step is checked; the select before it is not.
-            if (respApdu.getSW() != 0x9000) {
+            if (respApdu.getSW() != 0x9000 && respApdu.getSW() != 0x6A89) {
                 throw new CardException("Could not create map file");
             }
             mfp = new MapFileParser(null);

@@ -51,7 +51,7 @@ public class ETokenJavaStoreTest
     static final String IOLA = IolaProvider.PROVIDER_NAME;
 
     @Before
-    public void newCard()
+    public void newCard() throws Exception
     {
         TestKeys.installProviders();
         TestCards.fresh(READER);

@@ -2,6 +2,7 @@ package kz.obsaren.jce.provider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,15 +28,15 @@ import kz.obsaren.pcsc.TokenDispatcher;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.util.encoders.Hex;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 public class KZIDCardStoreTest
 {
     static final String READER = TestCards.KZIDCARD;
 
-    @BeforeClass
-    public static void newCard()
+    @Before
+    public void newCard() throws Exception
     {
         TestKeys.installProviders();
         TestCards.fresh(READER);
@@ -74,9 +75,26 @@ public class KZIDCardStoreTest
 
         SecureRandom random = SecureRandom.getInstance("TOKEN", "IOLA");
         random.setSeed(READER.getBytes());
-        byte[] seed = random.generateSeed(8);
+        byte[] seed = random.generateSeed(16);
         assertArrayEquals(Hex.decode(id), Arrays.copyOf(seed, 9));
-        assertEquals(17, seed.length);
+        assertFalse(Arrays.equals(new byte[8], Arrays.copyOfRange(seed, 17, 25)));
+    }
+
+    @Test
+    public void eachCertificateIsOfItsOwnKeyInAnyOrder() throws Exception
+    {
+        KeyStore store = load("0000");
+        JMToken token = TokenDispatcher.getInstance().getToken(READER);
+        String id = token.getTokenId();
+        X509Certificate rsa = (X509Certificate) store.getCertificate("RSA2" + id);
+        X509Certificate gost = (X509Certificate) store.getCertificate("GOST0" + id);
+        assertEquals(new java.math.BigInteger(1, token.getPublicKey("RSA", (byte) 0x88)),
+                ((RSAPublicKey) rsa.getPublicKey()).getModulus());
+        assertEquals(TestCards.point(token.getPublicKey("GOST", (byte) 1)), ((ECPublicKey) gost.getPublicKey()).getQ());
+
+        store.getCertificate("RSA2" + id);
+        token.setCertificate((byte) 1, gost.getEncoded());
+        assertEquals(rsa, store.getCertificate("RSA2" + id));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kz.obsaren.jce.provider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import kz.obsaren.pcsc.TokenDispatcher;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class KaztokenStoreTest
@@ -40,16 +40,10 @@ public class KaztokenStoreTest
     static final String PIN = "12345678";
     KeyStore store;
 
-    @BeforeClass
-    public static void newToken() throws Exception
-    {
-        TestKeys.installProviders();
-        TestCards.fresh(READER);
-    }
-
     @Before
-    public void load() throws Exception
+    public void loadNewToken() throws Exception
     {
+        TestCards.fresh(READER);
         store = load(READER, PIN);
     }
 
@@ -115,6 +109,29 @@ public class KaztokenStoreTest
         assertEquals(id.length + 16, seed.length);
         assertArrayEquals(id, Arrays.copyOf(seed, id.length));
         assertFalse(Arrays.equals(seed, random.generateSeed(16)));
+    }
+
+    @Test
+    public void newTokenReadBeforeItsFirstKeyTakesOne() throws Exception
+    {
+        assertTrue(TestCards.aliases(store).isEmpty());
+        assertNotNull(TestCards.generate("TOKENECGOST34310", READER, "first").getPublic());
+        assertEquals(Arrays.asList("first"), TestCards.aliases(store));
+    }
+
+    @Test
+    public void nextBytesCarryCardRandomAfterTheTokenId() throws Exception
+    {
+        SecureRandom random = SecureRandom.getInstance("TOKEN", "IOLA");
+        random.setSeed(READER.getBytes());
+        byte[] id = Hex.decode(TokenDispatcher.getInstance().getToken(READER).getTokenId());
+        byte[] first = new byte[32];
+        byte[] second = new byte[32];
+        random.nextBytes(first);
+        random.nextBytes(second);
+        assertFalse(Arrays.equals(first, second));
+        assertArrayEquals(id, Arrays.copyOf(second, id.length));
+        assertFalse(Arrays.equals(new byte[32 - id.length], Arrays.copyOfRange(first, id.length, 32)));
     }
 
     @Test

@@ -38,6 +38,7 @@ public class JMSecureRandom extends SecureRandomSpi {
 
     @Override
     protected void engineNextBytes(byte[] bytes) {
+        randomSize = bytes.length - random.length;
         randomize(bytes);
     }
 
