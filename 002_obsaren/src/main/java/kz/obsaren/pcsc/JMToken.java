@@ -131,7 +131,7 @@ public abstract class JMToken {
         // The offset is packed big-endian, giving the high and low offset bytes of the header.
         ByteBuffer bli = ByteBuffer.allocate(2);
         byte hredL, ledL;
-        while (Len < inLen - 1) {
+        while (Len < inLen) {
             bli.clear();
             bli.putShort(fileOff);
             hredL = bli.get(0);
@@ -208,10 +208,16 @@ public abstract class JMToken {
         try {
             fos = new FileOutputStream(fileName);
             fos.write(base64 ? Base64.encode(data) : data);
-            
-            fos.close();
         } catch (Exception ex) {
             debugOut(ex.getMessage());
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException ex) {
+                debugOut(ex.getMessage());
+            }
         }
     }
 }

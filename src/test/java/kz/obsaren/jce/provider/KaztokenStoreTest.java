@@ -14,6 +14,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -21,6 +22,8 @@ import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.smartcardio.CardException;
 
 import kz.obsaren.TestCards;
 import kz.obsaren.TestKeys;
@@ -153,9 +156,14 @@ public class KaztokenStoreTest
     {
         TestCards.generate("TOKENRSA", READER, "twice");
         int size = store.size();
-        KeyPair again = TestCards.generate("TOKENRSA", READER, "twice");
-        assertNull(again.getPublic());
-        assertNull(again.getPrivate());
+        for (String algorithm : new String[] {"TOKENRSA", "TOKENECGOST34310"}) {
+            try {
+                TestCards.generate(algorithm, READER, "twice");
+                fail(algorithm);
+            } catch (ProviderException ex) {
+                assertTrue(ex.getCause() instanceof IOLACardException);
+            }
+        }
         assertEquals(size, store.size());
         assertFalse(store.containsAlias("unknown"));
         store.deleteEntry("unknown");
@@ -183,7 +191,18 @@ public class KaztokenStoreTest
         }
         JMToken again = dispatcher.instantiateToken(15, READER, PIN);
         dispatcher.removeToken(READER);
-        assertNull(new JMAlgorithmParameterSpec(READER, "any").getToken());
+        try {
+            new JMAlgorithmParameterSpec(READER, "any");
+            fail();
+        } catch (CardException ex) {
+            assertTrue(ex.getCause() instanceof IOLACardException);
+        }
+        try {
+            new JMAlgorithmParameterSpec(READER, "any", true);
+            fail();
+        } catch (CardException ex) {
+            assertTrue(ex.getCause() instanceof IOLACardException);
+        }
         assertFalse(again == token);
     }
 }

@@ -24,7 +24,9 @@ public class JMAlgorithmParameterSpec implements AlgorithmParameterSpec{
         try
         {
             token = TokenDispatcher.getInstance().getToken(terminalName);
-        } catch (IOLACardException ex) {}
+        } catch (IOLACardException ex) {
+            throw new CardException(ex);
+        }
         key = keyName;
         isExch = false;
     }
@@ -33,7 +35,9 @@ public class JMAlgorithmParameterSpec implements AlgorithmParameterSpec{
         try
         {
             token = TokenDispatcher.getInstance().getToken(terminalName);
-        } catch (IOLACardException ex) {}
+        } catch (IOLACardException ex) {
+            throw new CardException(ex);
+        }
         key = keyName;
         isExch = exchangeKey;
     }

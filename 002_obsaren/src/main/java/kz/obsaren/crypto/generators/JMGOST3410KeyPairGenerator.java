@@ -2,6 +2,7 @@ package kz.obsaren.crypto.generators;
 
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -37,7 +38,9 @@ public class JMGOST3410KeyPairGenerator extends KeyPairGeneratorSpi {
             privateKey = new JMGOST3410PrivateKey(token, keyId);
             publicKey = new JMGOST3410PublicKey(token.getPublicKey("GOST", keyId));
         } catch (CardException ex) {
+            throw new ProviderException(ex);
         } catch (IOLACardException ex) {
+            throw new ProviderException(ex);
         }
         return new KeyPair(publicKey, privateKey);
     }

@@ -2,6 +2,7 @@ package kz.obsaren.crypto.generators;
 
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -39,7 +40,9 @@ public class JMRSAKeyPairGenerator extends KeyPairGeneratorSpi {
             privateKey = new JMRSAPrivateKey(token, keyId);
             publicKey = new JMRSAPublicKey(token.getPublicKey("RSA", keyId));
         } catch (CardException ex) {
+            throw new ProviderException(ex);
         } catch (IOLACardException ex) {
+            throw new ProviderException(ex);
         }
         return new KeyPair(publicKey, privateKey);
     }

@@ -1,5 +1,6 @@
 package kz.obsaren.crypto.generators;
 
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.SecureRandomSpi;
 import java.util.logging.Level;
@@ -29,10 +30,11 @@ public class JMSecureRandom extends SecureRandomSpi {
                 token = TokenDispatcher.getInstance().getToken(new String(seed));
             } catch (CardException ex) {
                 Logger.getLogger(JMSecureRandom.class.getName()).log(Level.SEVERE, null, ex);
+                throw new ProviderException(ex);
             }
             random = Hex.decode(token.getTokenId());
         } catch (IOLACardException ex) {
-            return;
+            throw new ProviderException(ex);
         }
     }
 
