@@ -338,7 +338,7 @@ public final class KZIDCard extends JMToken {
 	
 	private byte genKeyPairRSA(String keyName, boolean isXch) throws KZIDCardException{
 		debugOut("RSA key pair generation");
-		byte keyId = (byte) aliases.get(keyName);
+		byte keyId = aliases.getOrDefault(keyName, (byte) 0);
 		if (!((keyId == (byte)0x86) || (keyId == (byte)0x87) || (keyId == (byte)0x88)) && keyName.contains("RSA")){
 			if(!isXch)
 				keyId = (byte)0x87;
@@ -578,7 +578,7 @@ public final class KZIDCard extends JMToken {
 				String al = readAlias(keyId, (short) Hex.decode(alias).length);
 				if (alias.equals(al)){
 					setCertificate(keyId, certificate);
-					break;
+					return;
 				}
 			}catch(CardException ce){
 				throw new KZIDCardException(
@@ -587,6 +587,10 @@ public final class KZIDCard extends JMToken {
 								);
 			}
 		}
+		throw new KZIDCardException(
+						IOLACardException.ICCodes.CARDEXCEPTION.name(),
+						CN, "setCertificate", "Wrong alias: "+alias, null
+						);
 	}
 	
 	@Override
@@ -654,14 +658,15 @@ public final class KZIDCard extends JMToken {
 	public PrivateKey getKey(String alias) throws IOLACardException {
 		PrivateKey key=null;
 		Object o = null;
+		byte keyId = aliases.getOrDefault(alias, (byte) 0);
 		if (alias.equals(RSAALIAS+tokenId))
 			o = new JMRSAPrivateKey(this, (byte)0x86);
-		else if (alias.equals(RSA2048ALIAS1+tokenId))
+		else if (keyId == (byte)0x87)
 			o = new JMRSAPrivateKey(this, (byte)0x87);
-		else if (alias.equals(RSA2048ALIAS2+tokenId))
+		else if (keyId == (byte)0x88)
 			o = new JMRSAPrivateKey(this, (byte) 0x88);
-		else if(alias.equals(GOSTALIAS+tokenId))
-			o = new JMGOST3410PrivateKey(this, (byte)1);
+		else if(keyId != 0)
+			o = new JMGOST3410PrivateKey(this, keyId);
 		key = (PrivateKey) o;
 		return key;
 	}

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -148,6 +149,43 @@ public class KZIDCardStoreTest
             assertEquals("Pin length != 4", ((IOLACardException) ex.getCause()).getTopMessage());
         }
         load("1234").store(null, "0000".toCharArray());
+        load("0000");
+    }
+
+    @Test
+    public void everyListedAliasGivesItsKey() throws Exception
+    {
+        KeyStore store = load("0000");
+        for (String alias : java.util.Collections.list(store.aliases()))
+            assertNotNull(alias, store.getKey(alias, null));
+        assertEquals((byte) 0x88, ((JMRSAPrivateKey) store.getKey("4", null)).getKeyId());
+        assertEquals(2, ((JMGOST3410PrivateKey) store.getKey("GOST1", null)).getKeyId());
+    }
+
+    @Test
+    public void unknownAliasesAndRefusedPinChangesAreErrors() throws Exception
+    {
+        KeyStore store = load("0000");
+        JMToken token = TokenDispatcher.getInstance().getToken(READER);
+        try {
+            token.generateKeyPair("RSA", "nokey", false);
+            fail();
+        } catch (IOLACardException ex) {
+            assertEquals("Wrong alias: nokey", ex.getTopMessage());
+        }
+        try {
+            store.setCertificateEntry("0102", store.getCertificate("GOST0"));
+            fail();
+        } catch (KeyStoreException ex) {
+            assertEquals("Wrong alias: 0102", ex.getMessage());
+        }
+        for (String[] pins : new String[][]{{"0000", "12345"}, {"guest", "1234"}}) {
+            try {
+                load(pins[0]).store(null, pins[1].toCharArray());
+                fail(pins[1]);
+            } catch (IOException ex) {
+            }
+        }
         load("0000");
     }
 }

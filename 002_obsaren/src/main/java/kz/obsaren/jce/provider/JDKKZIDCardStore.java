@@ -11,6 +11,7 @@ import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -136,9 +137,11 @@ public class JDKKZIDCardStore extends KeyStoreSpi {
         }
         catch(IOLACardException ex) {
             System.err.println(ex.getTopMessage());
+            throw new ProviderException(ex);
         }
         catch(CardException ex) {
             System.err.println(ex.getMessage());
+            throw new ProviderException(ex);
         }
 
         return enumeration;
@@ -187,9 +190,11 @@ public class JDKKZIDCardStore extends KeyStoreSpi {
         }
         catch(IOLACardException ex) {
             Logger.getLogger(JDKEtokenJavaStore.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         }
         catch(CardException ex) {
             Logger.getLogger(JDKKZIDCardStore.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         }
     }
 
