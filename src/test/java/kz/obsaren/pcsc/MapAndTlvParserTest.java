@@ -51,6 +51,16 @@ public class MapAndTlvParserTest
     }
 
     @Test
+    public void anEntryWithIdZeroIsReadLikeAnyOther() throws Exception
+    {
+        byte[] wrapped = map(-1, "a", 0, "b");
+        MapFileParser parser = new MapFileParser(wrapped);
+        assertEquals("b", parser.getKeyName((byte) 0));
+        assertEquals(1, parser.getNewId());
+        assertEquals("b", new kz.fentabex.iola.pcsc.MapFileParser(wrapped).getMapFile().get((byte) 0));
+    }
+
+    @Test
     public void kaztokenMapProposesTheNextIdAndKeyId() throws Exception
     {
         kz.fentabex.iola.pcsc.MapFileParser parser = new kz.fentabex.iola.pcsc.MapFileParser(map(1, "a", 2, "bc"));

@@ -39,10 +39,11 @@ public class MapFileParser
                         (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x10
                     };
         mapData = map;
-        // entries after the 4-byte header: id byte, name, 0x00 terminator
+        // entries after the 4-byte header: id byte, name, 0x00 terminator; the id byte itself may
+        // be 0x00
         for (int i = 4; i < map.length; i++)
         {
-            if (map[i] == 0x00)
+            if (map[i] == 0x00 && i > s)
             {
                 // Name bytes are decoded with the platform default charset, the same one getBytes
                 // uses in updateMapData.

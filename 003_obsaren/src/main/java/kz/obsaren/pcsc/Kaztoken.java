@@ -252,10 +252,14 @@ public final class Kaztoken extends JMToken {
      */
     @Override
     public final void disconnect() throws CardException {
-        // Logs out before disconnecting so the session does not remain authenticated on the card.
-        internalLogout();
-        if (sc != null) {
-            sc.disconnect(false);
+        // Logs out before disconnecting so the session does not remain authenticated on the card;
+        // the card is disconnected even if the logout fails.
+        try {
+            internalLogout();
+        } finally {
+            if (sc != null) {
+                sc.disconnect(false);
+            }
         }
     }
 
@@ -629,7 +633,10 @@ public final class Kaztoken extends JMToken {
     public final byte[] getCertificate(String keyName) throws CardException, IOLACardException {
         byte[] certData = null;
         try {
-            certData = getCertificate(((Byte) readMapFile().getRevMapFile().get(keyName)).byteValue());
+            Byte fileId = (Byte) readMapFile().getRevMapFile().get(keyName);
+            if (fileId != null) {
+                certData = getCertificate(fileId.byteValue());
+            }
         } catch (CardException ex) {
             throw new KaztokenException(IOLACardException.ICCodes.CARDEXCEPTION.name(), CN, "getCertificate", ex.getMessage(), null);
         }
@@ -735,8 +742,11 @@ public final class Kaztoken extends JMToken {
     public final PrivateKey getKey(String keyName) throws CardException, IOLACardException {
         PrivateKey pk = null;
         try {
-            // The unboxing throws if the name is not in the map.
-            byte keyId = (Byte) readMapFile().getRevMapFile().get(keyName);
+            // A name that is not in the map has no key.
+            Byte keyId = (Byte) readMapFile().getRevMapFile().get(keyName);
+            if (keyId == null) {
+                return null;
+            }
             capdu = new CommandAPDU(0x00, (byte) 0xA4, (byte) 0x08, (byte) 0x04, new byte[]{0x10, 0x00, 0x10, 0x00, 0x60, 0x02, 0x00, keyId}, 256);
             respApdu = ch.transmit(capdu);
             if (respApdu.getSW() == 0x9000) {

@@ -76,6 +76,9 @@ public class KaztokenStoreTest
         store.setCertificateEntry("rsa1", cert);
         assertEquals(cert, store.getCertificate("rsa1"));
         assertEquals(Collections.singletonList(cert), Arrays.asList(store.getCertificateChain("rsa1")));
+        assertTrue(store.isKeyEntry("rsa1"));
+        assertFalse(store.isCertificateEntry("rsa1"));
+        assertFalse(store.entryInstanceOf("rsa1", KeyStore.TrustedCertificateEntry.class));
 
         store.deleteEntry("gost1");
         assertFalse(store.containsAlias("gost1"));
@@ -149,6 +152,24 @@ public class KaztokenStoreTest
     }
 
     @Test
+    public void storeSetsExactlyTheNewPinOrFails() throws Exception
+    {
+        store.store(null, "1234567890".toCharArray());
+        try {
+            load(READER, PIN);
+            fail();
+        } catch (IOException expected) {
+        }
+        KeyStore changed = load(READER, "1234567890");
+        try {
+            changed.store(null, new char[0]);
+            fail();
+        } catch (IOException expected) {
+        }
+        load(READER, "1234567890");
+    }
+
+    @Test
     public void duplicateAndUnknownAliasesChangeNothing() throws Exception
     {
         TestCards.generate("TOKENRSA", READER, "twice");
@@ -158,6 +179,9 @@ public class KaztokenStoreTest
         assertNull(again.getPrivate());
         assertEquals(size, store.size());
         assertFalse(store.containsAlias("unknown"));
+        assertNull(store.getKey("unknown", null));
+        assertNull(store.getCertificate("unknown"));
+        assertNull(store.getCertificate("twice"));
         store.deleteEntry("unknown");
         assertEquals(size, store.size());
     }

@@ -30,7 +30,7 @@ public class MapFileParser
 
         int i, offset = 4;    // the offset of file map data start
         for(i = 4; i < map.length; i++) {
-            if(map[i] == (byte)0x00) {
+            if(map[i] == (byte)0x00 && i > offset) {
                 mapFile.put(map[offset], new String(map, offset + 1, i - offset - 1));
                 lastId = map[offset];
                 offset = i + 1;

@@ -11,11 +11,13 @@ import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -78,6 +80,9 @@ public class JDKKaztokenStore extends KeyStoreSpi
         try {
 
             byte[] certData = this.token.getCertificate(alias);
+            if (certData == null) {
+                return null;
+            }
 
             InputStream inputStream = new ByteArrayInputStream(certData);
             certificate = CertificateFactory.getInstance("X509").generateCertificate(inputStream);
@@ -136,10 +141,13 @@ public class JDKKaztokenStore extends KeyStoreSpi
 
         } catch (IOException ex) {
             System.err.println(ex.getMessage());
+            throw new ProviderException(ex);
         } catch (IOLACardException ex) {
+            // An alias that is not on the token leaves nothing to delete.
             System.err.println(ex.getTopMessage());
         } catch (CardException ex) {
             System.err.println(ex.getMessage());
+            throw new ProviderException(ex);
         }
     }
 
@@ -153,8 +161,10 @@ public class JDKKaztokenStore extends KeyStoreSpi
 
         } catch (IOLACardException ex) {
             System.err.println(ex.getTopMessage());
+            throw new ProviderException(ex);
         } catch (CardException ex) {
             System.err.println(ex.getMessage());
+            throw new ProviderException(ex);
         }
 
         return enumeration;
@@ -206,7 +216,8 @@ public class JDKKaztokenStore extends KeyStoreSpi
     @Override
     public boolean engineIsCertificateEntry(String alias)
     {
-        return engineContainsAlias(alias);
+        // The token holds key entries only; a certificate there belongs to its key entry.
+        return false;
     }
 
     @Override
@@ -226,15 +237,17 @@ public class JDKKaztokenStore extends KeyStoreSpi
 
             CharBuffer charbuf = CharBuffer.wrap(password);
             ByteBuffer bytebuf = Charset.forName("UTF-8").encode(charbuf);
-            byte[] new_password = bytebuf.array();
+            byte[] new_password = Arrays.copyOf(bytebuf.array(), bytebuf.limit());
 
             if (!token.changePin(new_password)) {
                 throw new CardException("Token password change error.");
             }
         } catch (IOLACardException ex) {
             Logger.getLogger(JDKKaztokenStore.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         } catch (CardException ex) {
             Logger.getLogger(JDKKaztokenStore.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         }
     }
 
