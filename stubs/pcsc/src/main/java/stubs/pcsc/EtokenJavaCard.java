@@ -24,9 +24,10 @@ import javax.smartcardio.CommandAPDU;
  * 0A/0C to put them; for keys 1A generation (P1 01 RSA 2048, 07 GOST), 1E/1F put the hash or
  * block, 1B signs it, 1C/1D read the signature. Both classes reach the same containers, each a
  * key pair with its certificate (gzipped), and differ in the data they move: a key container's
- * data is its public key. The channel's static key is MD5 of the PIN (PUK); the session key the
- * two-key 3DES-CBC encryption of the randoms mixed as EtokenJava mixes them; the cryptograms the
- * last 3DES-CBC block of host || card random (card's) and card || host random (host's). Each
+ * data is its public key; each class keeps its own selected container. The channel's static key
+ * is MD5 of the PIN (PUK); the session key the two-key 3DES-CBC encryption of the randoms mixed
+ * as EtokenJava mixes them; the cryptograms the last 3DES-CBC block of host || card random
+ * (card's) and card || host random (host's). Each
  * internal authenticate costs a try, a good external authenticate gives the tries back. Private
  * data goes both ways as 3DES-CBC of data || MD5(data) || n bytes n (1 to 8). Sizes and offsets
  * are little-endian; an RSA modulus, block and signature big-endian; a GOST public key is X || Y,
@@ -82,7 +83,9 @@ final class EtokenJavaCard extends SmartCard
     private final int[] tries = {TRIES, TRIES};
 
     private transient boolean selected;
-    private transient int current;
+    /** The selected container of the key (0) and the certificate (1) class. */
+    private transient int[] current;
+    private transient int store;
     private transient int channel;
     private transient byte[] hostRandom;
     private transient byte[] cardRandom;
@@ -118,7 +121,7 @@ final class EtokenJavaCard extends SmartCard
     {
         super.reset();
         selected = false;
-        current = -1;
+        current = new int[]{-1, -1};
         hostRandom = cardRandom = session = null;
         sign = new byte[0];
     }
@@ -138,6 +141,7 @@ final class EtokenJavaCard extends SmartCard
         if (!selected)
             throw new Status(0x6E00);
         int v = c.getINS() >> 2 & 1;
+        store = c.getCLA() == 0xA0 ? 1 : 0;
         switch (c.getCLA() << 8 | c.getINS()) {
             case 0x8012:
                 return new byte[0];
@@ -200,11 +204,11 @@ final class EtokenJavaCard extends SmartCard
                 return new byte[]{(byte) containers.size()};
             case 0x02:
                 container();
-                return new byte[]{(byte) current};
+                return new byte[]{(byte) current[store]};
             case 0x03:
                 if ((data[0] & 0xFF) >= containers.size())
                     throw new Status(0x6A88);
-                current = data[0] & 0xFF;
+                current[store] = data[0] & 0xFF;
                 return new byte[0];
             case 0x04:
                 return container().name;
@@ -220,14 +224,14 @@ final class EtokenJavaCard extends SmartCard
                 if (find(name) >= 0)
                     throw new Status(0x6A89);
                 containers.add(new Container(name));
-                current = containers.size() - 1;
+                current[store] = containers.size() - 1;
                 return new byte[0];
             case 0x07:
                 containers.remove(found(open(data)));
-                current = -1;
+                Arrays.fill(current, -1);
                 return new byte[0];
             case 0x08:
-                current = found(data);
+                current[store] = found(data);
                 return new byte[0];
             default:
                 return iso(c);
@@ -252,9 +256,9 @@ final class EtokenJavaCard extends SmartCard
 
     private Container container()
     {
-        if (current < 0 || current >= containers.size())
+        if (current[store] < 0 || current[store] >= containers.size())
             throw new Status(0x6A88);
-        return containers.get(current);
+        return containers.get(current[store]);
     }
 
     private byte[] internalAuthenticate(int v)
