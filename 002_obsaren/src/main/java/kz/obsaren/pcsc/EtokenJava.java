@@ -2000,7 +2000,7 @@ public final class EtokenJava extends JMToken {
 				throw new EtokenJavaException(IOLACardException.ICCodes.TOOBIGCERTSIZE.name(), CN, "setCertificate",
 						"Too big certificate > 2048", null);
 			// Select certificate
-			if (SetContainerIndex(ETJ_CLA_KEYS, fileId) != IOLACCI_E_OK)
+			if (SetContainerIndex(ETJ_CLA_CERTIFICATES, fileId) != IOLACCI_E_OK)
 				throw new EtokenJavaException(IOLACardException.ICCodes.TOOBIGCERTSIZE.name(), CN, "setCertificate",
 						"Key not founded", null);
 			// Set certificate size on card
@@ -2038,7 +2038,7 @@ public final class EtokenJava extends JMToken {
 			uniqName = keyNames[1].getBytes();
 
 		try {
-			if (SelectContainer(ETJ_CLA_KEYS, subjName) != IOLACCI_E_OK) {
+			if (SelectContainer(ETJ_CLA_CERTIFICATES, subjName) != IOLACCI_E_OK) {
 				if (CreateContainer(ETJ_CLA_CERTIFICATES, subjName) != IOLACCI_E_OK) {
 					throw new EtokenJavaException(IOLACardException.ICCodes.CARDEXCEPTION.name(), CN, "setCertificate",
 							"Certificate addition error", null);
@@ -2209,7 +2209,7 @@ public final class EtokenJava extends JMToken {
 		try {
 			Byte keyId = getKeyMap().get(keyName);
 			// Select container
-			if (SelectContainer(ETJ_CLA_KEYS, subjName) != IOLACCI_E_OK) {
+			if (keyId == null || SelectContainer(ETJ_CLA_KEYS, subjName) != IOLACCI_E_OK) {
 				throw new EtokenJavaException(IOLACardException.ICCodes.GENKEY.name(), CN, "getKey",
 						"Key not exists", null);
 			}

@@ -103,6 +103,43 @@ public class ETokenJavaStoreTest
     }
 
     @Test
+    public void certificatesGoToTheirOwnContainersAndKeysOnlyByTheirAliases() throws Exception
+    {
+        KeyStore store = load(PIN);
+        Certificate gost = store.getCertificate("GOST");
+        X509Certificate cert = certificate("CN=Card holder,C=KZ");
+        // certificate container 1 of a new card is RSA's; GOST's is the one selected last
+        TokenDispatcher.getInstance().getToken(READER).setCertificate((byte) 1, cert.getEncoded());
+        assertEquals(cert, store.getCertificate("RSA"));
+        assertEquals(gost, store.getCertificate("GOST"));
+
+        TestCards.generate("TOKENRSA", READER, "auth=01");
+        X509Certificate auth = certificate("CN=Auth,C=KZ");
+        store.setCertificateEntry("auth=01", auth);
+        assertEquals(auth, store.getCertificate("auth=01"));
+        assertEquals(gost, store.getCertificate("GOST"));
+        try {
+            store.getKey("auth", null);
+            fail();
+        } catch (UnrecoverableKeyException ex) {
+            assertEquals("Key not exists", ex.getMessage());
+        }
+    }
+
+    @Test
+    public void emptyNewPinIsRefusedAndTheOldOneKept() throws Exception
+    {
+        KeyStore store = load(PIN);
+        try {
+            store.store(null, new char[0]);
+            fail();
+        } catch (IOException ex) {
+            assertEquals("Pin is null", ((IOLACardException) ex.getCause()).getTopMessage());
+        }
+        load(PIN);
+    }
+
+    @Test
     public void generatorsMakeKeyPairsOnTheCard() throws Exception
     {
         KeyStore store = load(PIN);

@@ -11,6 +11,7 @@ import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -143,20 +144,25 @@ public class JDKEtokenJavaStore extends KeyStoreSpi   {
     }
 
     @Override
-    public void engineDeleteEntry(String alias){
+    public void engineDeleteEntry(String alias) throws KeyStoreException {
 
         try {
             token.deleteEntry(alias);
         }
         catch(IOException ex) {
             System.err.println(ex.getMessage());
+            throw new KeyStoreException(ex);
         }
         catch(IOLACardException ex) {
             System.err.println(ex.getTopMessage());
+            if(engineContainsAlias(alias)) {
+                throw new KeyStoreException(ex);
+            }
         }
         catch(CardException ex)
         {
             System.err.println(ex.getMessage());
+            throw new KeyStoreException(ex);
         }
         
     }
@@ -170,9 +176,11 @@ public class JDKEtokenJavaStore extends KeyStoreSpi   {
         }
         catch(IOLACardException ex) {
             System.err.println(ex.getTopMessage());
+            throw new ProviderException(ex);
         }
         catch(CardException ex) {
             System.err.println(ex.getMessage());
+            throw new ProviderException(ex);
         }
 
         return enumeration;
@@ -262,9 +270,11 @@ public class JDKEtokenJavaStore extends KeyStoreSpi   {
         }
         catch(IOLACardException ex) {
             Logger.getLogger(JDKEtokenJavaStore.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         }
         catch(CardException ex) {
             Logger.getLogger(JDKEtokenJavaStore.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         }
     }
 
