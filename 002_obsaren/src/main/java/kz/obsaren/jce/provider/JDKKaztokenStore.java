@@ -133,7 +133,7 @@ public class JDKKaztokenStore extends KeyStoreSpi
     }
 
     @Override
-    public void engineDeleteEntry(String alias)
+    public void engineDeleteEntry(String alias) throws KeyStoreException
     {
         try {
 
@@ -141,13 +141,13 @@ public class JDKKaztokenStore extends KeyStoreSpi
 
         } catch (IOException ex) {
             System.err.println(ex.getMessage());
-            throw new ProviderException(ex);
+            throw new KeyStoreException(ex);
         } catch (IOLACardException ex) {
             // An alias that is not on the token leaves nothing to delete.
             System.err.println(ex.getTopMessage());
         } catch (CardException ex) {
             System.err.println(ex.getMessage());
-            throw new ProviderException(ex);
+            throw new KeyStoreException(ex);
         }
     }
 
