@@ -613,9 +613,12 @@ public final class Kaztoken extends JMToken {
     @Override
     public final void setCertificate(String keyName, byte[] certData) throws CardException, IOLACardException {
         try {
-            // The name is resolved to a file id through the map file. An unknown name makes get
-            // return null, and the unboxing then throws.
-            setCertificate(((Byte) readMapFile().getRevMapFile().get(keyName)).byteValue(), certData);
+            // The name is resolved to a file id through the map file; an unknown name has no file.
+            Byte fileId = (Byte) readMapFile().getRevMapFile().get(keyName);
+            if (fileId == null) {
+                throw new KaztokenException(IOLACardException.ICCodes.SELECT.name(), CN, "setCertificate", keyName + " not found", null);
+            }
+            setCertificate(fileId.byteValue(), certData);
         } catch (CardException ex) {
             throw new KaztokenException(IOLACardException.ICCodes.CARDEXCEPTION.name(), CN, "setCertificate", ex.getMessage(), null);
         }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.ProviderException;
 import java.security.PublicKey;
@@ -191,6 +192,13 @@ public class KaztokenStoreTest
         assertNull(store.getCertificate("unknown"));
         assertNull(store.getCertificate("twice"));
         store.deleteEntry("unknown");
+        try {
+            store.setCertificateEntry("unknown", TestKeys.certificate("CN=Token", "CN=Token",
+                    TestKeys.rsa().getPublic(), TestKeys.rsa().getPrivate(), KeyUsage.digitalSignature));
+            fail();
+        } catch (KeyStoreException ex) {
+            assertEquals("unknown not found", ex.getMessage());
+        }
         assertEquals(size, store.size());
     }
 
