@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -17,6 +19,12 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Map;
+
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
 
 import kz.obsaren.TestCards;
 import kz.obsaren.TestKeys;
@@ -120,6 +128,34 @@ public class KaztokenTest
             assertEquals("14", ex.getTopMessage());
         }
         new Kaztoken(TestCards.KAZTOKEN, PIN).disconnect();
+    }
+
+    @Test(timeout = 10000)
+    public void certificateReadAnsweredWithAnErrorFailsInsteadOfHanging() throws Exception
+    {
+        Kaztoken token = new Kaztoken(TestCards.KAZTOKEN, PIN);
+        try {
+            token.setCertificate((byte) 5, cert.getEncoded());
+            Field field = Kaztoken.class.getDeclaredField("ch");
+            field.setAccessible(true);
+            final CardChannel card = (CardChannel) field.get(token);
+            // The card refuses READ BINARY with "security status not satisfied" and no data.
+            field.set(token, new CardChannel() {
+                public ResponseAPDU transmit(CommandAPDU c) throws CardException {
+                    return c.getINS() == 0xB0 ? new ResponseAPDU(new byte[]{0x69, (byte) 0x82}) : card.transmit(c);
+                }
+                public int transmit(ByteBuffer c, ByteBuffer r) { throw new UnsupportedOperationException(); }
+                public Card getCard() { return card.getCard(); }
+                public int getChannelNumber() { return 0; }
+                public void close() { }
+            });
+            token.getCertificate((byte) 5);
+            fail();
+        } catch (KaztokenException ex) {
+            assertEquals(ICCodes.CARDEXCEPTION.name(), ex.getErrCode());
+        } finally {
+            token.disconnect();
+        }
     }
 
     @Test

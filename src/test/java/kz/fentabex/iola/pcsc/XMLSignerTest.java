@@ -98,6 +98,9 @@ public class XMLSignerTest
             token.setCertificate((byte) 1, cert.getEncoded());
             token.setCertificate((byte) 2, cert.getEncoded());
             XMLSigner signer = new XMLSigner(token);
+            new File("c:").mkdirs();
+            new File("c:/ktgost.sign").delete();
+            int files = new File("c:").list().length;
 
             Document gost = parse(signer.signXML(XML, (byte) 1, true));
             assertTrue(token.verify(TestCards.gostHash(signedInfo(gost)),
@@ -109,6 +112,11 @@ public class XMLSignerTest
             jdk.initVerify(KaztokenTest.rsaKey(token, (byte) 2));
             jdk.update(signedInfo(rsa));
             assertTrue(jdk.verify(Base64.decode(text(rsa, "SignatureValue"))));
+
+            // A comment before the root is kept by the canonicalization; the signature goes into the root.
+            Document commented = parse(signer.signXML("<!-- head --><payment><amount>1</amount></payment>".getBytes(), (byte) 2, false));
+            assertEquals("payment", commented.getElementsByTagNameNS(DS, "Signature").item(0).getParentNode().getNodeName());
+            assertEquals("signXML writes no file", files, new File("c:").list().length);
         } finally {
             token.disconnect();
         }

@@ -89,9 +89,12 @@ public class Kaztoken {
 	        ch = sc.getBasicChannel();
 	        verifyPin(pin);
         } catch (CardException ex) {
+        	if(ch != null)
+        		disconnect();
         	throw new KaztokenException(ICCodes.CARDEXCEPTION.name(), CN, "Kaztoken", ex.getMessage(), null);
         } catch (KaztokenException kzidce) {
         	// A PIN failure keeps the original exception as the cause under the CONSTRUCTOR code.
+        	disconnect();
         	throw new KaztokenException(ICCodes.CONSTRUCTOR.name(), CN, "Kaztoken", "constructor", kzidce);
         }
 	}
@@ -442,9 +445,6 @@ public class Kaztoken {
         if(respApdu.getSW() != 0x9000)
         	throw new CardException("Erron on sign: " + respApdu.getSW());
         byte[] sign = respApdu.getData();
-        // The signature is also written to a fixed path. saveToFile only logs failures, so signing
-        // still returns.
-        saveToFile(sign, "c:/ktgost.sign", false);
     	return sign;
     }
 
@@ -638,6 +638,8 @@ public class Kaztoken {
 	            else
 	            	readFile[4] = (byte) (certSize - indx);
 	            respApdu = ch.transmit(new CommandAPDU(readFile));
+	            if(respApdu.getSW() != 0x9000)
+	            	throw new CardException(Integer.toHexString(respApdu.getSW()));
 	            // indx advances by the bytes actually returned, so a short response is continued
 	            // from where it stopped.
 	            len = respApdu.getData().length;
@@ -721,8 +723,11 @@ public class Kaztoken {
     public void disconnect() {
         try {
             capdu = new CommandAPDU(0x80, 0x40, 0x00, 0x00, 0x00);
-            respApdu = ch.transmit(capdu);
-        	sc.disconnect(true);
+            try {
+                respApdu = ch.transmit(capdu);
+            } finally {
+            	sc.disconnect(true);
+            }
         } catch (CardException e) {
             debugOut(e.getMessage());
 		}

@@ -55,8 +55,8 @@ public class XMLSigner
 
         KZIDCard idCard = new KZIDCard("OMNIKEY CardMan 2020 0", "0000");
         XMLSigner signer = new XMLSigner(idCard);
-        signer.signXML(xmlb, null, false);      // RSA
-        signer.signXML(xmlb, null, true);       // GOST
+        saveToFile(signer.signXML(xmlb, null, false), "c:/" + System.currentTimeMillis() + ".xml", false);      // RSA
+        saveToFile(signer.signXML(xmlb, null, true), "c:/" + System.currentTimeMillis() + ".xml", false);       // GOST
     }
 
     public XMLSigner(Object engineInstance) {
@@ -135,10 +135,8 @@ public class XMLSigner
         sigEl.appendChild(sinfoEl);
         sigEl.appendChild(sigvEl);
         sigEl.appendChild(kinfoEl);
-        Node rootNode = doc.getFirstChild();
+        Node rootNode = doc.getDocumentElement();
         rootNode.appendChild(sigEl);
-
-        saveToFile(getNodeAsBytes(doc), "c:/" + System.currentTimeMillis() + ".xml", false);
 
         return getNodeAsBytes(doc);
     }
