@@ -57,7 +57,8 @@ public final class TestKeys
     }
 
     /**
-     * A certificate for key signed by issuerKey; self-signed when issuer equals subject.
+     * A certificate for key signed by issuerKey; self-signed when issuer equals subject; keyUsage 0
+     * leaves out the key usage extension.
      */
     public static X509Certificate certificate(String subject, String issuer, PublicKey key, PrivateKey issuerKey,
             int keyUsage) throws Exception
@@ -70,7 +71,8 @@ public final class TestKeys
         generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000L * 365));
         generator.setPublicKey(key);
         generator.setSignatureAlgorithm(issuerKey.getAlgorithm().equals("RSA") ? "SHA1withRSA" : "GOST3411withECGOST3410");
-        generator.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(keyUsage));
+        if (keyUsage != 0)
+            generator.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(keyUsage));
         return generator.generate(issuerKey, "BC");
     }
 }

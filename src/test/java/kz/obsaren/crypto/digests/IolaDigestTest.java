@@ -9,6 +9,8 @@ import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.ExtendedDigest;
 import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Test;
 
 public class IolaDigestTest
@@ -18,6 +20,24 @@ public class IolaDigestTest
     {
         check(new IolaGOST3411Digest(), d -> new IolaGOST3411Digest((IolaGOST3411Digest) d), new GOST3411Digest());
         check(new IolaSha1Digest(), d -> new IolaSha1Digest((IolaSha1Digest) d), new SHA1Digest());
+    }
+
+    /** HMAC pads its key to the digest's block length, 64 bytes for SHA-1. */
+    @Test
+    public void sha1HmacEqualsBouncyCastles()
+    {
+        assertArrayEquals(hmac(new SHA1Digest()), hmac(new IolaSha1Digest()));
+    }
+
+    private static byte[] hmac(Digest digest)
+    {
+        HMac mac = new HMac(digest);
+        mac.init(new KeyParameter("key".getBytes()));
+        byte[] data = "The quick brown fox jumps over the lazy dog".getBytes();
+        mac.update(data, 0, data.length);
+        byte[] out = new byte[mac.getMacSize()];
+        mac.doFinal(out, 0);
+        return out;
     }
 
     /** update by byte and by range, a copy taken midway going on alone, doFinal resetting, reset. */

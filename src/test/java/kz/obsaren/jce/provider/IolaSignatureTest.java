@@ -22,6 +22,8 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Arrays;
+import java.util.Collections;
 
 import kz.obsaren.TestKeys;
 import kz.obsaren.util.ByteUtils;
@@ -160,6 +162,17 @@ public class IolaSignatureTest
     }
 
     @Test
+    public void binStoreLoadsBesideAKeyWithoutItsCertificate() throws Exception
+    {
+        File root = folder.newFolder();
+        write(new File(root, "keyonly/keyonly.blob"), privateKeyBlob((RSAPrivateCrtKey) rsa.getPrivate()));
+        write(new File(root, "certonly/MY/certonly.cer"), caCert.getEncoded());
+        KeyStore keys = KeyStore.getInstance("BinStore", "IOLA");
+        keys.load(new ByteArrayInputStream(root.getPath().getBytes()), null);
+        assertEquals(Arrays.asList("CERTONLY"), Collections.list(keys.aliases()));
+    }
+
+    @Test
     public void rsaSignatureVerifiesWithTheJdkAndIola() throws Exception
     {
         byte[] signature = sign("SHA1WithRSA", "IOLA", (PrivateKey) store.getKey("signer", null), "payment 100");
@@ -185,6 +198,22 @@ public class IolaSignatureTest
         assertTrue(verify("GOST3411withECGOST3410", "BC", gostCert.getPublicKey(), "payment 100", signature));
         byte[] bcSignature = sign("GOST3411withECGOST3410", "BC", gost.getPrivate(), "payment 100");
         assertTrue(verify("ECGOST3410", "IOLA", key, "payment 100", bcSignature));
+    }
+
+    @Test
+    public void gostVerifierOfAKeyWithoutParametersVerifiesTwice() throws Exception
+    {
+        SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(
+                ASN1Object.fromByteArray(gostCert.getPublicKey().getEncoded()));
+        PublicKey key = new JCEECPublicKey(new SubjectPublicKeyInfo(
+                new AlgorithmIdentifier(CryptoProObjectIdentifiers.gostR3410_2001), info.getPublicKeyData().getBytes()));
+        byte[] signature = sign("ECGOST3410", "IOLA", gostKey, "payment 100");
+        Signature verifier = Signature.getInstance("ECGOST3410", "IOLA");
+        verifier.initVerify(key);
+        for (int i = 0; i < 2; i++) {
+            verifier.update("payment 100".getBytes());
+            assertTrue(verifier.verify(signature));
+        }
     }
 
     @Test

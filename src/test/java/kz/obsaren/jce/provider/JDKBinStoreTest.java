@@ -99,6 +99,14 @@ public class JDKBinStoreTest
         assertTrue(lines[1].matches(".*\\|\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d$"));
     }
 
+    @Test
+    public void keyPairWithoutCertificateIsListedWithEmptyCertificateFields() throws Exception
+    {
+        String[] lines = store.getKeyPairIdList().split("\n");
+        assertEquals(3, lines.length);
+        assertEquals("RSA|NOT VALID KEY USAGE|0e|||", lines[2]);
+    }
+
     private static byte[] reencodedFirstTwo() throws Exception
     {
         ASN1EncodableVector pairs = new ASN1EncodableVector();

@@ -63,6 +63,16 @@ public class ProviderPartsTest
     }
 
     @Test
+    public void certificateWithoutKeyUsageExtensionHasNeitherUsage() throws Exception
+    {
+        KeyPair rsa = TestKeys.rsa();
+        X509Certificate plain = TestKeys.certificate("CN=A", "CN=A", rsa.getPublic(), rsa.getPrivate(), 0);
+        TumarBinStoreUtils utils = new TumarBinStoreUtils();
+        assertFalse(utils.containsKeyEnciphermentUsage(plain));
+        assertFalse(utils.containsDigitalSignatureUsage(plain));
+    }
+
+    @Test
     public void exceptionChainsTraceFromBothEnds()
     {
         GeneralException inner = new GeneralException("E2", "Card", "read", "inner", null);

@@ -80,7 +80,7 @@ public class IolaSha1Digest implements ExtendedDigest {
     }
 
     public int getByteLength() {
-        return 32;
+        return 64;
     }
 
     private byte[] finish() {

@@ -74,7 +74,8 @@ public class IolaGOST3410GTPublicKey
 			keyBlob = new byte[bitlen / 8];
 			keyBlob = ByteUtils.copyByte(b, 16, bitlen / 8);
 		}
-		updateDependencies();
+		if (keyBlob != null)
+			updateDependencies();
 	}
 
 	/**

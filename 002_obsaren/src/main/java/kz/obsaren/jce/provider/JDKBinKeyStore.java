@@ -172,10 +172,14 @@ public class JDKBinKeyStore extends KeyStoreSpi
 
 	public void engineLoad(InputStream stream, char[] password) throws IOException,
 	NoSuchAlgorithmException,CertificateException, FileNotFoundException {
+		if (stream == null) {
+			entries.clear();
+			return;
+		}
 		byte[] streamData = Streams.readAll(stream);
 		String storePath = new String(streamData);
 		File dir = new File(storePath);
-		if (!dir.exists()) {
+		if (!dir.isDirectory()) {
 			throw new IOException("Specified directory not found");
 		}
 
@@ -215,6 +219,9 @@ public class JDKBinKeyStore extends KeyStoreSpi
 	private static PrivateKey getPrivateKeyFromFile(String path, String alias, Certificate cert) throws NoSuchAlgorithmException, NoSuchProviderException,
 	InvalidKeySpecException, IOException {
 		byte[] keyBytes = null;
+		if (cert == null) {
+			return null;
+		}
 
 		try {
 			FileInputStream fs = new FileInputStream(path+File.separator+alias+File.separator+alias+".blob");

@@ -95,16 +95,19 @@ public class JDKBinStore {
 
                 // Subject DN:
                 sb.append("|");
-                sb.append(tbsu.parseDnString(x509Certificate.getSubjectDN().getName()));
+                if (x509Certificate != null)
+                    sb.append(tbsu.parseDnString(x509Certificate.getSubjectDN().getName()));
 
                 //Start date:
                 sb.append("|");
-                sb.append(IOLAUtils.parseDateToString(x509Certificate.getNotBefore()));
+                if (x509Certificate != null)
+                    sb.append(IOLAUtils.parseDateToString(x509Certificate.getNotBefore()));
                 //End date:
                 sb.append("|");
 
                 tbsu.containsDigitalSignatureUsage(x509Certificate);
-                sb.append(IOLAUtils.parseDateToString(x509Certificate.getNotAfter()));
+                if (x509Certificate != null)
+                    sb.append(IOLAUtils.parseDateToString(x509Certificate.getNotAfter()));
 
                 if(index != keyPairSequence.size() -1)
                 sb.append("\n");

@@ -118,18 +118,19 @@ public class JDKIolaGOST3410Signer extends SignatureSpi implements
          digest.doFinal(hash, 0);
 
          int paramsLen = 0;
-         if(publicKeyParams == null) {
-             publicKeyParams = new byte[1];
-             publicKeyParams[0] = 0;
+         byte[] keyParams = publicKeyParams;
+         if(keyParams == null) {
+             keyParams = new byte[1];
+             keyParams[0] = 0;
          }
          else {
-             paramsLen = publicKeyParams.length;
+             paramsLen = keyParams.length;
          }
 
          int[] signSize = new int[16];
          signSize[0] = code.length;
 
-         int result = VerifyHashEx(hash, hash.length, publicKeyAlgOid, publicKeyParams, paramsLen, publicKeyBytes, publicKeyBytes.length, code, signSize);
+         int result = VerifyHashEx(hash, hash.length, publicKeyAlgOid, keyParams, paramsLen, publicKeyBytes, publicKeyBytes.length, code, signSize);
 
         if(result < 0) {
              throw new SignatureException("Verify error");

@@ -10,7 +10,7 @@ import kz.obsaren.jce.spec.IolaRSAPrivateKeySpec;
 public class JDKIolaRSAPrivateKey implements PrivateKey
 {
 
-        private final static String keyAlgorithm = "SHA1WithRSA";
+        private final static String keyAlgorithm = "RSA";
 
         private IolaRSAPrivateKeySpec keySpec = null;
 

@@ -31,7 +31,7 @@ public class TumarBinStoreUtils {
         }
         boolean usages[] = x509Certificate.getKeyUsage();
         // In the X.509 key usage bits, index 2 is keyEncipherment.
-        if (usages[2])
+        if (usages != null && usages[2])
             return true;
         return false;
     }
@@ -43,7 +43,7 @@ public class TumarBinStoreUtils {
         }
         boolean usages[] = x509Certificate.getKeyUsage();
         // In the X.509 key usage bits, index 0 is digitalSignature.
-        if (usages[0])
+        if (usages != null && usages[0])
             return true;
         return false;
     }
