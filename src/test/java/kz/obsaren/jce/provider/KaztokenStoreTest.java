@@ -144,25 +144,13 @@ public class KaztokenStoreTest
     @Test
     public void storeChangesThePin() throws Exception
     {
-        store.store(null, "87654321".toCharArray());
+        // a 10-digit PIN: the encoder's buffer is longer than its bytes
+        store.store(null, "1234567890".toCharArray());
         try {
             load(READER, PIN);
             fail();
         } catch (IOException ex) {
             assertEquals("14", ((IOLACardException) ex.getCause()).getTopMessage());
-        }
-        load(READER, "87654321").store(null, PIN.toCharArray());
-        load(READER, PIN);
-    }
-
-    @Test
-    public void storeSetsExactlyTheNewPinOrFails() throws Exception
-    {
-        store.store(null, "1234567890".toCharArray());
-        try {
-            load(READER, PIN);
-            fail();
-        } catch (IOException expected) {
         }
         KeyStore changed = load(READER, "1234567890");
         try {
@@ -170,7 +158,8 @@ public class KaztokenStoreTest
             fail();
         } catch (IOException expected) {
         }
-        load(READER, "1234567890");
+        changed.store(null, PIN.toCharArray());
+        load(READER, PIN);
     }
 
     @Test
