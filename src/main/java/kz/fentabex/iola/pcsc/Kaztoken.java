@@ -92,10 +92,10 @@ public class Kaztoken {
         	if(ch != null)
         		disconnect();
         	throw new KaztokenException(ICCodes.CARDEXCEPTION.name(), CN, "Kaztoken", ex.getMessage(), null);
-        } catch (KaztokenException kzidce) {
+        } catch (KaztokenException kte) {
         	// A PIN failure keeps the original exception as the cause under the CONSTRUCTOR code.
         	disconnect();
-        	throw new KaztokenException(ICCodes.CONSTRUCTOR.name(), CN, "Kaztoken", "constructor", kzidce);
+        	throw new KaztokenException(ICCodes.CONSTRUCTOR.name(), CN, "Kaztoken", "constructor", kte);
         }
 	}
 	
@@ -367,9 +367,9 @@ public class Kaztoken {
 		DERInteger pkInt = new DERInteger(publicKey);
 		// The exponent is fixed at 65537 (0x10001) and not read from the card; only the modulus
 		// comes from the key.
-		DERInteger pkAddInt = new DERInteger(0x10001);
+		DERInteger exponentInt = new DERInteger(0x10001);
 		pkSeqGen.addObject(pkInt);
-        pkSeqGen.addObject(pkAddInt);
+        pkSeqGen.addObject(exponentInt);
         pkSeqGen.close();
         pkSeqOut.close();
         DERObjectIdentifier oi = new DERObjectIdentifier("1.2.840.113549.1.1.1");

@@ -13,9 +13,9 @@ public class JMAlgorithmParameterSpec implements AlgorithmParameterSpec{
     private boolean isExch = false;
     private String key;
     
-    public JMAlgorithmParameterSpec(JMToken aktoken, String terminalName, boolean exchangeKey) {
+    public JMAlgorithmParameterSpec(JMToken aktoken, String keyName, boolean exchangeKey) {
         token = aktoken;
-        key = terminalName;
+        key = keyName;
         isExch = exchangeKey;
     }
     

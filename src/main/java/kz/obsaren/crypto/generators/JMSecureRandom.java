@@ -16,7 +16,7 @@ import kz.obsaren.util.encoders.Hex;
 public class JMSecureRandom extends SecureRandomSpi {
 
     private JMToken token;
-    private byte[] random;
+    private byte[] tokenId;
     private int randomSize;
 
     public JMToken getToken() {
@@ -32,7 +32,7 @@ public class JMSecureRandom extends SecureRandomSpi {
                 Logger.getLogger(JMSecureRandom.class.getName()).log(Level.SEVERE, null, ex);
                 throw new ProviderException(ex);
             }
-            random = Hex.decode(token.getTokenId());
+            tokenId = Hex.decode(token.getTokenId());
         } catch (IOLACardException ex) {
             throw new ProviderException(ex);
         }
@@ -40,26 +40,26 @@ public class JMSecureRandom extends SecureRandomSpi {
 
     @Override
     protected void engineNextBytes(byte[] bytes) {
-        randomSize = bytes.length - random.length;
+        randomSize = bytes.length - tokenId.length;
         randomize(bytes);
     }
 
     @Override
     protected byte[] engineGenerateSeed(int rndSize) {
         randomSize = rndSize;
-        byte[] bytes = new byte[rndSize + random.length];
+        byte[] bytes = new byte[rndSize + tokenId.length];
         return randomize(bytes);
     }
 
     private byte[] randomize(byte[] rndData) {
-        System.arraycopy(random, 0, rndData, 0, random.length);
+        System.arraycopy(tokenId, 0, rndData, 0, tokenId.length);
         byte[] bytes = token.getRandom(randomSize);
         if (bytes == null) {
             bytes = new byte[randomSize];
             SecureRandom sr = new SecureRandom();
             sr.nextBytes(bytes);
         }
-        System.arraycopy(bytes, 0, rndData, random.length, bytes.length);
+        System.arraycopy(bytes, 0, rndData, tokenId.length, bytes.length);
         return rndData;
     }
 }
