@@ -355,9 +355,8 @@ public class Kaztoken {
         // throw, and extra bytes are dropped.
         System.arraycopy(publicKey, 0, derPublicKey, 16, 64);
         DERObjectIdentifier oi = new DERObjectIdentifier("1.3.6.1.4.1.6801.1.5.8");
-        SubjectPublicKeyInfo pkInfo = new SubjectPublicKeyInfo(
+        return new SubjectPublicKeyInfo(
 				new AlgorithmIdentifier(oi), derPublicKey);
-        return pkInfo;
 	}
 	
 	public SubjectPublicKeyInfo getDERPublicKeyRSA(byte keyId) throws IOException, CardException {
@@ -373,9 +372,8 @@ public class Kaztoken {
         pkSeqGen.close();
         pkSeqOut.close();
         DERObjectIdentifier oi = new DERObjectIdentifier("1.2.840.113549.1.1.1");
-        SubjectPublicKeyInfo pkInfo = new SubjectPublicKeyInfo(
+        return new SubjectPublicKeyInfo(
 				new AlgorithmIdentifier(oi), pkSeqOut.toByteArray());
-        return pkInfo;
 	}
 	
     public byte[] signRSA(byte[] data, byte keyId) throws CardException {
@@ -444,8 +442,7 @@ public class Kaztoken {
         System.out.println(respApdu);
         if(respApdu.getSW() != 0x9000)
         	throw new CardException("Erron on sign: " + respApdu.getSW());
-        byte[] sign = respApdu.getData();
-    	return sign;
+    	return respApdu.getData();
     }
 
 	public boolean verify(byte[] hash, byte[] signature, byte[] rawPubKey) throws CardException
@@ -498,8 +495,7 @@ public class Kaztoken {
 		seqGen.addObject(bitString);
 		seqGen.close();
 		certReqOut.close();
-		byte[] ret = certReqOut.toByteArray();
-		return ret;
+		return certReqOut.toByteArray();
 	}
 
 	public byte[] formPKCS10(X509Name subject, byte keyId, String newPubKeyId) throws IOException, CardException {
@@ -521,8 +517,7 @@ public class Kaztoken {
 		seqGen.addObject(bitString);
 		seqGen.close();
 		certReqOut.close();
-		byte[] ret = certReqOut.toByteArray();
-		return ret;
+		return certReqOut.toByteArray();
 	}
 
 	public void setCertificate(byte fileId, byte[] certificate) throws KaztokenException {

@@ -91,8 +91,7 @@ public class XMLSigner
             Element c14nEl = doc.createElementNS(dsNS, "ds:CanonicalizationMethod");
             c14nEl.setAttribute("Algorithm", "http://www.w3.org/2001/10/xml-exc-c14n#WithComments");
             Element sigmEl = doc.createElementNS(dsNS, "ds:SignatureMethod");
-            String sm = isGost ? GOST3410GOST3411 : RSASHA1;
-            sigmEl.setAttribute("Algorithm", sm);
+            sigmEl.setAttribute("Algorithm", isGost ? GOST3410GOST3411 : RSASHA1);
             Element refEl =  doc.createElementNS(dsNS, "ds:Reference");
             refEl.setAttribute("URI", "");
                 Element transEl = doc.createElementNS(dsNS, "ds:Transforms");
@@ -103,8 +102,7 @@ public class XMLSigner
                 transEl.appendChild(trans1El);
                 transEl.appendChild(trans2El);
                 Element digmEl = doc.createElementNS(dsNS, "ds:DigestMethod");
-                String dm = isGost ? GOST3411 : SHA1;
-                digmEl.setAttribute("Algorithm", dm);
+                digmEl.setAttribute("Algorithm", isGost ? GOST3411 : SHA1);
                 Element digvEl = doc.createElementNS(dsNS, "ds:DigestValue");
                 digvEl.setTextContent(digestValue);
             refEl.appendChild(transEl);
