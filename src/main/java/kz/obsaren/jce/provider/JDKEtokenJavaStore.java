@@ -295,7 +295,7 @@ public class JDKEtokenJavaStore extends KeyStoreSpi   {
 
         try {           
             token = TokenDispatcher.getInstance().instantiateToken(
-                    6, terminalName, pin);
+                    IolaConstants.ST_IOLA_ETOKEN_JAVA, terminalName, pin);
         }
         catch(IOLACardException ex) {
             throw new IOException(ex);

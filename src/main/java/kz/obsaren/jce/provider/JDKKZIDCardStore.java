@@ -215,7 +215,7 @@ public class JDKKZIDCardStore extends KeyStoreSpi {
 
         try {
             token = TokenDispatcher.getInstance().instantiateToken(
-                    14, terminalName, pin);
+                    IolaConstants.ST_IOLA_KZIDCARD, terminalName, pin);
         }
         catch(IOLACardException ex) {
             throw new IOException(ex);

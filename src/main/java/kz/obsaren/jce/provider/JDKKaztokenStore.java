@@ -272,7 +272,7 @@ public class JDKKaztokenStore extends KeyStoreSpi
 
         try {
 
-            this.token = TokenDispatcher.getInstance().instantiateToken(0x00f,
+            this.token = TokenDispatcher.getInstance().instantiateToken(IolaConstants.ST_IOLA_KAZTOKEN,
                                                                         terminalName,
                                                                         pin);
 
