@@ -118,10 +118,8 @@ public class IolaGOST3410GTPublicKey
 		GOST3410PublicKeyAlgParameters alg = new GOST3410PublicKeyAlgParameters(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004,
 				CryptoProObjectIdentifiers.gostR3411_GT);
 		
-		SubjectPublicKeyInfo keySubject = new SubjectPublicKeyInfo(new AlgorithmIdentifier(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004, alg.getDERObject()),
+		return new SubjectPublicKeyInfo(new AlgorithmIdentifier(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004, alg.getDERObject()),
 				new DEROctetString(keyBlob)); 
-		
-		return keySubject;
 	}
 	
 	/**

@@ -55,26 +55,22 @@ public class JDKBinKeyStore extends KeyStoreSpi
 	public Key engineGetKey(String alias, char[] password)
 	throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		StoreEntry entry = entries.get(alias.toUpperCase());
-		Key key = (entry == null) ? null : entry.privKey;
-		return key;
+		return (entry == null) ? null : entry.privKey;
 	}
 
 	public Certificate[] engineGetCertificateChain(String alias) {
 		StoreEntry entry = entries.get(alias.toUpperCase());
-		Certificate[] certs = (entry == null) ? null : entry.certChain;
-		return certs;
+		return (entry == null) ? null : entry.certChain;
 	}
 
 	public Certificate engineGetCertificate(String alias) {
 		StoreEntry entry = entries.get(alias.toUpperCase());
-		Certificate cert = (entry == null) ? null : entry.cert;
-		return cert;
+		return (entry == null) ? null : entry.cert;
 	}
 
 	public Date engineGetCreationDate(String alias) {
 		StoreEntry entry = entries.get(alias.toUpperCase());
-		Date creationDate = (entry == null) ? null : entry.date;
-		return creationDate;
+		return (entry == null) ? null : entry.date;
 	}
 
 	public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {

@@ -126,8 +126,7 @@ public class JDKBinStore {
     public ASN1Sequence getKeyPairSequence(){
 
         if(this.body!=null){
-            ASN1Sequence keyPairSequence = (ASN1Sequence) this.body.getObjectAt(1);
-            return keyPairSequence;
+            return (ASN1Sequence) this.body.getObjectAt(1);
         }
         System.err.println("Bin Body is null");
         return null;

@@ -95,9 +95,7 @@ public class JDKIolaRSASignature
 		
 		byte[] sigBytes = new byte[signSize[0]];
 		System.arraycopy(signature, 0, sigBytes, 0, signSize[0]);
-		byte[] reversedSigBytes = ByteUtils.inverseCopyByte(sigBytes, 0, sigBytes.length);
-		
-		return reversedSigBytes;
+		return ByteUtils.inverseCopyByte(sigBytes, 0, sigBytes.length);
 
     }
     
