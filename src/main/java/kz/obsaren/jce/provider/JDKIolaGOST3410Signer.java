@@ -94,7 +94,7 @@ public class JDKIolaGOST3410Signer extends SignatureSpi implements
         int result = SignHash(hash, hash.length, privateKeyBytes, privateKeyBytes.length, signature, signSize);
 
         if(result != 0) {
-            throw new SignatureException("Signature error: " + new Integer(result).toString());
+            throw new SignatureException("Signature error: " + result);
         }
 
        return signature;

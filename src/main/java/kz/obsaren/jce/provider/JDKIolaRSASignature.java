@@ -90,7 +90,7 @@ public class JDKIolaRSASignature
 		int result = SignHash(hash, hash.length, HashAlg, privateKeyBytes, privateKeyBytes.length, signature, signSize);
 
 		if(result != 0) {
-			throw new SignatureException("Signature error: " + new Integer(result).toString());
+			throw new SignatureException("Signature error: " + result);
 		}
 		
 		byte[] sigBytes = new byte[signSize[0]];
