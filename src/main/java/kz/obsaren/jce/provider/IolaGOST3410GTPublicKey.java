@@ -130,10 +130,10 @@ public class IolaGOST3410GTPublicKey
 	{
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		AlgorithmIdentifier keyAlgobject = new AlgorithmIdentifier(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004, new DERNull());
-		DERBitString keyBlob = new DERBitString(getKey());
+		DERBitString keyBits = new DERBitString(getKey());
 		
 		v.add(keyAlgobject);
-		v.add(keyBlob);
+		v.add(keyBits);
 		return v;
 	}
 	

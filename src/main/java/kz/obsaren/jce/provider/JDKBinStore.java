@@ -32,11 +32,11 @@ public class JDKBinStore {
 
     /**
      * Creates a new instance of JDKBinStore
-     * @param binputBytes
+     * @param binBytes
      */
-    public JDKBinStore(byte[] binputBytes) {
+    public JDKBinStore(byte[] binBytes) {
         try {
-            this.body = (ASN1Sequence) ASN1Sequence.fromByteArray(binputBytes);
+            this.body = (ASN1Sequence) ASN1Sequence.fromByteArray(binBytes);
         } catch (IOException ex) {
             System.err.println("Wrong ASN1Sequence in bin format");
             ex.printStackTrace();

@@ -104,11 +104,11 @@ public class JDKIolaGOST3410Signer extends SignatureSpi implements
     * Метод engineVerify на основе заданного значения ЭЦП, открытого ключа и необходимых
     * параметров проверяет корректность заданной ЭЦП.
     *
-    * @param code подпись проверяемая на корректность.
+    * @param sigBytes подпись проверяемая на корректность.
     * @return true, если корректность подписи подтверждена.
     * @throws SignatureException если параметры заданы не корректно.
     */
-    protected boolean engineVerify(byte[] code) throws SignatureException
+    protected boolean engineVerify(byte[] sigBytes) throws SignatureException
     {
         if(publicKeyBytes == null) {
                 throw new SignatureException("The public key is empty");
@@ -128,9 +128,9 @@ public class JDKIolaGOST3410Signer extends SignatureSpi implements
          }
 
          int[] signSize = new int[16];
-         signSize[0] = code.length;
+         signSize[0] = sigBytes.length;
 
-         int result = VerifyHashEx(hash, hash.length, publicKeyAlgOid, keyParams, paramsLen, publicKeyBytes, publicKeyBytes.length, code, signSize);
+         int result = VerifyHashEx(hash, hash.length, publicKeyAlgOid, keyParams, paramsLen, publicKeyBytes, publicKeyBytes.length, sigBytes, signSize);
 
         if(result < 0) {
              throw new SignatureException("Verify error");

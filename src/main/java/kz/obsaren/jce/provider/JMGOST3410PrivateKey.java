@@ -11,10 +11,10 @@ public class JMGOST3410PrivateKey implements PrivateKey
 
     private JMToken token;
 
-    public JMGOST3410PrivateKey(JMToken aktoken, byte keyId)
+    public JMGOST3410PrivateKey(JMToken token, byte keyId)
     {
         id = keyId;
-        token = aktoken;
+        this.token = token;
     }
 
     @Override

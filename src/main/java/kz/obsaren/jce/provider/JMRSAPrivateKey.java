@@ -11,9 +11,9 @@ public class JMRSAPrivateKey implements PrivateKey
 
     private byte id;
 
-    public JMRSAPrivateKey(JMToken aktoken, byte keyId)
+    public JMRSAPrivateKey(JMToken token, byte keyId)
     {
-        token = aktoken;
+        this.token = token;
         id = keyId;
     }
 

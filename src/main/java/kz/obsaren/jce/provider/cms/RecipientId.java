@@ -19,14 +19,14 @@ public class RecipientId extends X509CertSelector
     /**
      * setting key ID bytes
      * 
-     * @param alnr
+     * @param keyIdentifier
      *            Byte block with key ID
      */
-    public void setKeyIdentifier(byte[] alnr)
+    public void setKeyIdentifier(byte[] keyIdentifier)
     {
         // The array is stored as given, not copied, so later changes by the caller affect
         // matching, equals and hashCode.
-        keyIdentifier = alnr;
+        this.keyIdentifier = keyIdentifier;
     }
 
     /**
@@ -64,12 +64,12 @@ public class RecipientId extends X509CertSelector
     /**
      * @return true if the given object identifies the same recipient
      */
-    public boolean equals(Object method)
+    public boolean equals(Object obj)
     {
         // Only another RecipientId can be equal; a null argument fails this test and gives false.
-        if (!(method instanceof RecipientId))
+        if (!(obj instanceof RecipientId))
             return false;
-        RecipientId rid = (RecipientId) method;
+        RecipientId rid = (RecipientId) obj;
         // serialNumber and issuerName can be null
         return Arrays.areEqual(this.keyIdentifier, rid.keyIdentifier)
                 && Arrays.areEqual(getSubjectKeyIdentifier(), rid
