@@ -118,10 +118,8 @@ public class IolaGOST3410GTPublicKey
 		GOST3410PublicKeyAlgParameters alg = new GOST3410PublicKeyAlgParameters(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004,
 				CryptoProObjectIdentifiers.gostR3411_GT);
 		
-		SubjectPublicKeyInfo keySubject = new SubjectPublicKeyInfo(new AlgorithmIdentifier(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004, alg.getDERObject()),
+		return new SubjectPublicKeyInfo(new AlgorithmIdentifier(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004, alg.getDERObject()),
 				new DEROctetString(keyBlob)); 
-		
-		return keySubject;
 	}
 	
 	/**
@@ -132,10 +130,10 @@ public class IolaGOST3410GTPublicKey
 	{
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		AlgorithmIdentifier keyAlgobject = new AlgorithmIdentifier(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004, new DERNull());
-		DERBitString keyBlob = new DERBitString(getKey());
+		DERBitString keyBits = new DERBitString(getKey());
 		
 		v.add(keyAlgobject);
-		v.add(keyBlob);
+		v.add(keyBits);
 		return v;
 	}
 	

@@ -90,14 +90,12 @@ public class JDKIolaRSASignature
 		int result = SignHash(hash, hash.length, HashAlg, privateKeyBytes, privateKeyBytes.length, signature, signSize);
 
 		if(result != 0) {
-			throw new SignatureException("Signature error: " + new Integer(result).toString());
+			throw new SignatureException("Signature error: " + result);
 		}
 		
 		byte[] sigBytes = new byte[signSize[0]];
 		System.arraycopy(signature, 0, sigBytes, 0, signSize[0]);
-		byte[] reversedSigBytes = ByteUtils.inverseCopyByte(sigBytes, 0, sigBytes.length);
-		
-		return reversedSigBytes;
+		return ByteUtils.inverseCopyByte(sigBytes, 0, sigBytes.length);
 
     }
     
