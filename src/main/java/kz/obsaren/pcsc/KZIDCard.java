@@ -227,7 +227,7 @@ public final class KZIDCard extends JMToken {
 	private byte[] getPublicKeyRSA(byte keyId) throws CardException{
 		debugOut("Get RAW RSA public key");
 		byte[] publicKey=new byte[256];
-		byte sdoId=(byte)(((int)keyId)&0x7F);
+		byte sdoId=(byte)(keyId&0x7F);
 		byte[] rsaModulus={
 				(byte)0x00, (byte)0xCB, (byte)0x3F, (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0x05,
 				(byte)0x4D, (byte)0x03, (byte)0xBF, (byte)0xA1, sdoId, (byte)0x00, (byte)0x00

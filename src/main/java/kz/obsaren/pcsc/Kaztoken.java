@@ -241,7 +241,7 @@ public final class Kaztoken extends JMToken {
      * @throws CardException if the logout command fails
      */
     private void internalLogout() throws CardException {
-        capdu = new CommandAPDU((byte) 0x80, (byte) 0x40, (byte) 0x00, (byte) 0x00, (int) 0x00);
+        capdu = new CommandAPDU((byte) 0x80, (byte) 0x40, (byte) 0x00, (byte) 0x00, 0x00);
         respApdu = ch.transmit(capdu);
     }
 
@@ -614,7 +614,7 @@ public final class Kaztoken extends JMToken {
     public final void setCertificate(String keyName, byte[] certData) throws CardException, IOLACardException {
         try {
             // The name is resolved to a file id through the map file; an unknown name has no file.
-            Byte fileId = (Byte) readMapFile().getRevMapFile().get(keyName);
+            Byte fileId = readMapFile().getRevMapFile().get(keyName);
             if (fileId == null) {
                 throw new KaztokenException(IOLACardException.ICCodes.SELECT.name(), CN, "setCertificate", keyName + " not found", null);
             }
@@ -636,7 +636,7 @@ public final class Kaztoken extends JMToken {
     public final byte[] getCertificate(String keyName) throws CardException, IOLACardException {
         byte[] certData = null;
         try {
-            Byte fileId = (Byte) readMapFile().getRevMapFile().get(keyName);
+            Byte fileId = readMapFile().getRevMapFile().get(keyName);
             if (fileId != null) {
                 certData = getCertificate(fileId.byteValue());
             }
@@ -746,7 +746,7 @@ public final class Kaztoken extends JMToken {
         PrivateKey pk = null;
         try {
             // A name that is not in the map has no key.
-            Byte keyId = (Byte) readMapFile().getRevMapFile().get(keyName);
+            Byte keyId = readMapFile().getRevMapFile().get(keyName);
             if (keyId == null) {
                 return null;
             }

@@ -11,7 +11,7 @@ public class TLVParser
     {
         // Only a 0x62 template whose length byte equals the remaining length and whose first tag
         // is 0x80 is read; anything else leaves fileLen at -1.
-        if (tlv != null && tlv.length > 2 && tlv[0] == 0x62 && tlv.length == (short) tlv[1] + 2 && tlv[2] == (byte) 0x80)
+        if (tlv != null && tlv.length > 2 && tlv[0] == 0x62 && tlv.length == tlv[1] + 2 && tlv[2] == (byte) 0x80)
         {
             ByteBuffer bb = ByteBuffer.allocate(2);
             // Bytes 4 and 5 form the big-endian file length.
