@@ -385,8 +385,7 @@ public final class KZIDCard extends JMToken {
 								CN, "genKeyRSAAndGetPKCS10", "Status: "+respApdu.getSW(), null
 								);
 			writeAlias((byte)0x01, keyName);
-			byte ret=(byte)0x01;
-			return ret;
+			return (byte)0x01;
 		}catch(CardException ce){
 			throw new KZIDCardException(
 							IOLACardException.ICCodes.CARDEXCEPTION.name(),
@@ -657,17 +656,15 @@ public final class KZIDCard extends JMToken {
 	@Override
 	public PrivateKey getKey(String alias) throws IOLACardException {
 		PrivateKey key=null;
-		Object o = null;
 		byte keyId = aliases.getOrDefault(alias, (byte) 0);
 		if (alias.equals(RSAALIAS+tokenId))
-			o = new JMRSAPrivateKey(this, (byte)0x86);
+			key = new JMRSAPrivateKey(this, (byte)0x86);
 		else if (keyId == (byte)0x87)
-			o = new JMRSAPrivateKey(this, (byte)0x87);
+			key = new JMRSAPrivateKey(this, (byte)0x87);
 		else if (keyId == (byte)0x88)
-			o = new JMRSAPrivateKey(this, (byte) 0x88);
+			key = new JMRSAPrivateKey(this, (byte) 0x88);
 		else if(keyId != 0)
-			o = new JMGOST3410PrivateKey(this, keyId);
-		key = (PrivateKey) o;
+			key = new JMGOST3410PrivateKey(this, keyId);
 		return key;
 	}
 
