@@ -77,32 +77,32 @@ public abstract class JMToken {
 
     public abstract void disconnect() throws CardException;
 
-    protected abstract void debugOut(String aktivita);
+    protected abstract void debugOut(String outData);
 
-    public abstract byte[] getPublicKey(String fileName, byte ld) throws CardException;
+    public abstract byte[] getPublicKey(String algName, byte keyId) throws CardException;
 
-    public abstract byte[] sign(String fileName, byte[] cryptData, byte ld)
+    public abstract byte[] sign(String algName, byte[] cryptData, byte keyId)
             throws CardException;
 
-    public abstract byte generateKeyPair(String fileName, String algName, boolean exists) throws CardException, IOLACardException;
+    public abstract byte generateKeyPair(String algName, String keyName, boolean isXch) throws CardException, IOLACardException;
 
-    public void deleteEntry(String fileName) throws CardException, IOLACardException, IOException {
+    public void deleteEntry(String keyName) throws CardException, IOLACardException, IOException {
         // Default for tokens without deletion; this always throws UnsupportedOperationException,
         // so subclasses that support deletion must override it.
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public abstract void setCertificate(byte ld, byte[] c) throws CardException, IOLACardException;
+    public abstract void setCertificate(byte fileId, byte[] c) throws CardException, IOLACardException;
 
-    public abstract void setCertificate(String fileName, byte[] c) throws CardException, IOLACardException;
+    public abstract void setCertificate(String alias, byte[] c) throws CardException, IOLACardException;
 
-    public abstract byte[] getCertificate(byte ld) throws CardException, IOLACardException;
+    public abstract byte[] getCertificate(byte fileId) throws CardException, IOLACardException;
 
-    public abstract byte[] getCertificate(String fileName) throws CardException, IOLACardException;
+    public abstract byte[] getCertificate(String alias) throws CardException, IOLACardException;
 
     public abstract Set getAliases() throws CardException, IOLACardException;
 
-    public abstract PrivateKey getKey(String fileName) throws CardException, IOLACardException;
+    public abstract PrivateKey getKey(String alias) throws CardException, IOLACardException;
 
     public abstract byte[] getRandom(int size);
 
