@@ -126,26 +126,26 @@ public abstract class JMToken {
      */
     public void writeBinary(byte[] inData, short elNum, int inLen) throws CardException {
         int Len = 0;
-        short ditLen = 240;
+        short chunkLen = 240;
         short fileOff = 2;
         // The offset is packed big-endian, giving the high and low offset bytes of the header.
         ByteBuffer bli = ByteBuffer.allocate(2);
-        byte hredL, ledL;
+        byte high, low;
         while (Len < inLen) {
             bli.clear();
             bli.putShort(fileOff);
-            hredL = bli.get(0);
-            ledL = bli.get(1);
+            high = bli.get(0);
+            low = bli.get(1);
             byte[] writefile;
             // fileOff runs 2 ahead of Len, so a full chunk is sent only while Len + 242 <= inLen;
             // the last chunk is then under 242 bytes and its length fits in one byte.
-            if ((fileOff + ditLen) <= inLen) {
-                writefile = new byte[ditLen + 5];
+            if ((fileOff + chunkLen) <= inLen) {
+                writefile = new byte[chunkLen + 5];
                 // Lc 0xf0 is 240, the full chunk length.
                 writefile[4] = (byte) 0xf0;
-                System.arraycopy(inData, Len, writefile, 5, ditLen);
-                Len += ditLen;
-                fileOff += ditLen;
+                System.arraycopy(inData, Len, writefile, 5, chunkLen);
+                Len += chunkLen;
+                fileOff += chunkLen;
             } else {
                 writefile = new byte[inLen - Len + 5];
                 // Lc for the final, shorter chunk.
@@ -156,8 +156,8 @@ public abstract class JMToken {
             // UPDATE BINARY header: CLA, INS, offset high, offset low
             writefile[0] = 0x00;
             writefile[1] = (byte) 0xd6;
-            writefile[2] = hredL;
-            writefile[3] = ledL;
+            writefile[2] = high;
+            writefile[3] = low;
 
             capdu = new CommandAPDU(writefile);
             respApdu = ch.transmit(capdu);
