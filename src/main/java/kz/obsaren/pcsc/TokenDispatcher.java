@@ -71,25 +71,25 @@ public final class TokenDispatcher
         return akt;
     }
 
-    public final JMToken getToken(String serialnr) throws CardException, IOLACardException
+    public final JMToken getToken(String terminalName) throws CardException, IOLACardException
     {
-        System.out.println("tokenList> getToken " + serialnr + " listSize=" + tokenList.size());
+        System.out.println("tokenList> getToken " + terminalName + " listSize=" + tokenList.size());
         JMToken aktoken;
-        if ((aktoken = tokenList.get(serialnr)) == null)
+        if ((aktoken = tokenList.get(terminalName)) == null)
         {
             // Throws rather than returning null when no token is registered under the name.
-            throw new IOLACardException(IOLACardException.ICCodes.CARDEXCEPTION.name(), CN, "getToken", serialnr + " is not available", null);
+            throw new IOLACardException(IOLACardException.ICCodes.CARDEXCEPTION.name(), CN, "getToken", terminalName + " is not available", null);
         }
         return aktoken;
     }
 
-    public final void removeToken(String serialnr) throws CardException
+    public final void removeToken(String terminalName) throws CardException
     {
-        System.out.println("tokenList> removeToken(String terminalName) start " + serialnr + "  listSize=" + tokenList.size());
-        JMToken aktoken = tokenList.get(serialnr);
+        System.out.println("tokenList> removeToken(String terminalName) start " + terminalName + "  listSize=" + tokenList.size());
+        JMToken aktoken = tokenList.get(terminalName);
         // An unknown name yields null, and removeToken then only logs.
         removeToken(aktoken);
-        System.out.println("tokenList> removeToken(String terminalName) end " + serialnr + "  listSize=" + tokenList.size());
+        System.out.println("tokenList> removeToken(String terminalName) end " + terminalName + "  listSize=" + tokenList.size());
     }
 
     public final void removeToken(JMToken aktoken) throws CardException
