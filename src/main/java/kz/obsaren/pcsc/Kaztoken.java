@@ -692,9 +692,9 @@ public final class Kaztoken extends JMToken {
             respApdu = ch.transmit(new CommandAPDU(readFile));
             // The index advances by the bytes actually returned, not by the requested length. The
             // loop relies on the card returning data each time.
-            int offset = respApdu.getData().length;
-            System.arraycopy(respApdu.getData(), 0, fileData, index, offset);
-            index += offset;
+            int received = respApdu.getData().length;
+            System.arraycopy(respApdu.getData(), 0, fileData, index, received);
+            index += received;
         }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         ByteArrayInputStream inputStream = new ByteArrayInputStream(fileData);
@@ -847,11 +847,11 @@ public final class Kaztoken extends JMToken {
                 readCommand[4] = (byte) (fileSize - index);
             }
             respApdu = ch.transmit(new CommandAPDU(readCommand));
-            int offset = respApdu.getData().length;
-            System.arraycopy(respApdu.getData(), 0, fileData, index, offset);
+            int received = respApdu.getData().length;
+            System.arraycopy(respApdu.getData(), 0, fileData, index, received);
             // The index advances by the length actually returned, so short responses are read
             // again from where they stopped.
-            index += offset;
+            index += received;
         }
         return fileData;
     }
