@@ -227,7 +227,7 @@ public final class KZIDCard extends JMToken {
 	private byte[] getPublicKeyRSA(byte keyId) throws CardException{
 		debugOut("Get RAW RSA public key");
 		byte[] publicKey=new byte[256];
-		byte sdoId=(byte)(((int)keyId)&0x7F);
+		byte sdoId=(byte)(keyId&0x7F);
 		byte[] rsaModulus={
 				(byte)0x00, (byte)0xCB, (byte)0x3F, (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0x05,
 				(byte)0x4D, (byte)0x03, (byte)0xBF, (byte)0xA1, sdoId, (byte)0x00, (byte)0x00
@@ -385,8 +385,7 @@ public final class KZIDCard extends JMToken {
 								CN, "genKeyRSAAndGetPKCS10", "Status: "+respApdu.getSW(), null
 								);
 			writeAlias((byte)0x01, keyName);
-			byte ret=(byte)0x01;
-			return ret;
+			return (byte)0x01;
 		}catch(CardException ce){
 			throw new KZIDCardException(
 							IOLACardException.ICCodes.CARDEXCEPTION.name(),
@@ -657,17 +656,15 @@ public final class KZIDCard extends JMToken {
 	@Override
 	public PrivateKey getKey(String alias) throws IOLACardException {
 		PrivateKey key=null;
-		Object o = null;
 		byte keyId = aliases.getOrDefault(alias, (byte) 0);
 		if (alias.equals(RSAALIAS+tokenId))
-			o = new JMRSAPrivateKey(this, (byte)0x86);
+			key = new JMRSAPrivateKey(this, (byte)0x86);
 		else if (keyId == (byte)0x87)
-			o = new JMRSAPrivateKey(this, (byte)0x87);
+			key = new JMRSAPrivateKey(this, (byte)0x87);
 		else if (keyId == (byte)0x88)
-			o = new JMRSAPrivateKey(this, (byte) 0x88);
+			key = new JMRSAPrivateKey(this, (byte) 0x88);
 		else if(keyId != 0)
-			o = new JMGOST3410PrivateKey(this, keyId);
-		key = (PrivateKey) o;
+			key = new JMGOST3410PrivateKey(this, keyId);
 		return key;
 	}
 
