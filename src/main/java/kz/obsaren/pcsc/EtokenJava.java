@@ -113,7 +113,7 @@ public final class EtokenJava extends JMToken {
 		int error_code = respApdu.getSW();
 		// All right - SW zeroing
 		if (error_code == 0x9000)
-			error_code = 0x00000000;
+			error_code = IOLACCI_E_OK;
 		// Get result transmit
 		byte[] data = respApdu.getData();
 		// Get reply data size
@@ -555,7 +555,7 @@ public final class EtokenJava extends JMToken {
 	 */
 	private int SelectApplet() throws CardException, EtokenJavaException {
 		int error_code = SelectedApplet();
-		if (error_code == 0)
+		if (error_code == IOLACCI_E_OK)
 			return error_code;
 
 		byte[] request = new byte[5 + ETJ_AID.length];
@@ -1094,22 +1094,22 @@ public final class EtokenJava extends JMToken {
 			return SCARD_F_INTERNAL_ERROR;
 		// Execute command InitializeUpdate
 		error_code = InitializeUpdate(HostRandom);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Execute command InternalAuthenticate
 		error_code = InternalAuthenticate(CardRandom, CardCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Build session key
 		error_code = BuildSessionKey(Pin, HostRandom, CardRandom);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Check card cryptogramm
 		error_code = CheckCardCryptogram(HostRandom, CardRandom, CardCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		error_code = CalcHostCryptogram(HostRandom, CardRandom, HostCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Execute command ExternalAuthenticate
 		return ExternalAuthenticate(HostCryptogram);
@@ -1168,22 +1168,22 @@ public final class EtokenJava extends JMToken {
 			return SCARD_F_INTERNAL_ERROR;
 		// Execute InitializeUpdate2 command
 		error_code = InitializeUpdate2(HostRandom);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Execute InternalAuthenticate2 command
 		error_code = InternalAuthenticate2(CardRandom, CardCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Build session key
 		error_code = BuildSessionKey(Puk, HostRandom, CardRandom);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Check card cryptogramm
 		error_code = CheckCardCryptogram(HostRandom, CardRandom, CardCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		error_code = CalcHostCryptogram(HostRandom, CardRandom, HostCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Execute ExternalAuthenticate2 command
 		return ExternalAuthenticate2(HostCryptogram);
@@ -1682,7 +1682,7 @@ public final class EtokenJava extends JMToken {
 
 		try {
 			internalLogout();
-			if (VerifyPin(pin.getBytes()) != 0) {
+			if (VerifyPin(pin.getBytes()) != IOLACCI_E_OK) {
 				String status = Integer.toHexString(respApdu.getSW());
 				throw new EtokenJavaException(IOLACardException.ICCodes.VERIFYPIN.name(), CN, "verifyPin",
 						"Status: " + status, null);
@@ -1700,7 +1700,7 @@ public final class EtokenJava extends JMToken {
 			throw new EtokenJavaException(IOLACardException.ICCodes.CHANGEPIN.name(), CN, "changePin", "Pin is null",
 					null);
 		try {
-			return changeUserPin(newPin) == 0;
+			return changeUserPin(newPin) == IOLACCI_E_OK;
 		} catch (NoSuchAlgorithmException ex) {
 			throw new EtokenJavaException(IOLACardException.ICCodes.CHANGEPIN.name(), CN, "changePin", ex.getMessage(),
 					null);
