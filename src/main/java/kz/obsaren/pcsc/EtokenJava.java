@@ -1049,7 +1049,7 @@ public final class EtokenJava extends JMToken {
 		replyLen = new int[1];
 
 		for (BytesOffset = 0; BytesOffset < DataSize; BytesOffset += BytesToWrite) {
-			BytesToWrite = (short) (DataSize - (short) BytesOffset);
+			BytesToWrite = (short) (DataSize - BytesOffset);
 			if (BytesToWrite > ETJ_TRANSMIT_BLOCKSIZE)
 				BytesToWrite = ETJ_TRANSMIT_BLOCKSIZE;
 
@@ -1305,7 +1305,7 @@ public final class EtokenJava extends JMToken {
 			BytesToRead = (short) (DataSize - BytesOffset);
 			if (BytesToRead > ETJ_TRANSMIT_BLOCKSIZE)
 				BytesToRead = ETJ_TRANSMIT_BLOCKSIZE;
-			request[0] = (byte) ETJ_CLA_PRNG;
+			request[0] = ETJ_CLA_PRNG;
 			request[1] = ETJ_INS_GENRANDOM;
 			byte[] dataLen = convertShort2byteArray(BytesOffset);
 			System.arraycopy(dataLen, 0, request, 2, 2);
