@@ -347,9 +347,8 @@ public final class EtokenJava extends JMToken {
 
 			// Initialize TDES two keys criptor
 			Cipher cipher = makeDes3TwoKey(SessionKey, Cipher.ENCRYPT_MODE);
-			byte[] encryptedData = cipher.doFinal(inData, 0, inSize);
 
-			return encryptedData;
+			return cipher.doFinal(inData, 0, inSize);
 		} catch (Exception ex) {
 		}
 		return null;
@@ -1683,9 +1682,8 @@ public final class EtokenJava extends JMToken {
 		try {
 			internalLogout();
 			if (VerifyPin(pin.getBytes()) != IOLACCI_E_OK) {
-				String status = Integer.toHexString(respApdu.getSW());
 				throw new EtokenJavaException(IOLACardException.ICCodes.VERIFYPIN.name(), CN, "verifyPin",
-						"Status: " + status, null);
+						"Status: " + Integer.toHexString(respApdu.getSW()), null);
 			}
 			debugOut("Log on... ok!");
 		} catch (CardException ex) {
@@ -2182,8 +2180,7 @@ public final class EtokenJava extends JMToken {
 	@Override
 	public final Set getAliases() throws CardException, IOLACardException {
 		try {
-			HashMap<String, Byte> keyMap = getKeyMap();
-			return keyMap.keySet();
+			return getKeyMap().keySet();
 		} catch (CardException ex) {
 			throw new EtokenJavaException(IOLACardException.ICCodes.CARDEXCEPTION.name(), CN, "getAliases",
 					ex.getMessage(), null);
