@@ -2202,7 +2202,7 @@ public final class EtokenJava extends JMToken {
 		if (keyNames.length > 1)
 			uniqName = keyNames[1].getBytes();
 
-		Object o = null;
+		Object privateKey = null;
 		try {
 			Byte keyId = getKeyMap().get(keyName);
 			// Select container
@@ -2223,11 +2223,11 @@ public final class EtokenJava extends JMToken {
 			}
 
 			if (publicSize[0] == GOST_KEYSIZE / 4) {
-				o = new JMGOST3410PrivateKey(this, keyId);
+				privateKey = new JMGOST3410PrivateKey(this, keyId);
 			} else if (publicSize[0] == RSA_KEYSIZE / 8) {
-				o = new JMRSAPrivateKey(this, keyId);
+				privateKey = new JMRSAPrivateKey(this, keyId);
 			}
-			return (PrivateKey) o;
+			return (PrivateKey) privateKey;
 		} catch (CardException ex) {
 			throw new EtokenJavaException(IOLACardException.ICCodes.GENKEY.name(), CN, "getKey", ex.getMessage(), null);
 		}
