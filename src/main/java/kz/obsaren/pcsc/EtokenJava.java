@@ -2202,7 +2202,7 @@ public final class EtokenJava extends JMToken {
 		if (keyNames.length > 1)
 			uniqName = keyNames[1].getBytes();
 
-		Object privateKey = null;
+		PrivateKey privateKey = null;
 		try {
 			Byte keyId = getKeyMap().get(keyName);
 			// Select container
@@ -2227,7 +2227,7 @@ public final class EtokenJava extends JMToken {
 			} else if (publicSize[0] == RSA_KEYSIZE / 8) {
 				privateKey = new JMRSAPrivateKey(this, keyId);
 			}
-			return (PrivateKey) privateKey;
+			return privateKey;
 		} catch (CardException ex) {
 			throw new EtokenJavaException(IOLACardException.ICCodes.GENKEY.name(), CN, "getKey", ex.getMessage(), null);
 		}
