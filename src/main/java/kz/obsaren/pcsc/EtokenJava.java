@@ -210,12 +210,12 @@ public final class EtokenJava extends JMToken {
 					|| (CardCryptogram.length != 8))
 				// Set result error code
 				return SCARD_F_INTERNAL_ERROR;
-			byte[] cardCryptogram = new byte[8];
+			byte[] expectedCryptogram = new byte[8];
 			// Initialize TDES two keys cripter
 			Cipher cipher = makeDes3TwoKey(SessionKey, Cipher.ENCRYPT_MODE);
-			cipher.update(HostRandom, 0, HostRandom.length, cardCryptogram, 0);
-			cipher.doFinal(CardRandom, 0, CardRandom.length, cardCryptogram, 0);
-			if (Arrays.equals(cardCryptogram, CardCryptogram))
+			cipher.update(HostRandom, 0, HostRandom.length, expectedCryptogram, 0);
+			cipher.doFinal(CardRandom, 0, CardRandom.length, expectedCryptogram, 0);
+			if (Arrays.equals(expectedCryptogram, CardCryptogram))
 				return IOLACCI_E_OK;
 			else
 				return IOLA_E_APDU_WRONG_PIN;
