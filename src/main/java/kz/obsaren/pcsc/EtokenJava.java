@@ -1000,8 +1000,8 @@ public final class EtokenJava extends JMToken {
 
 			request[0] = (byte) StoreType;
 			request[1] = ETJ_INS_GETCONTAINERDATA;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) BytesToRead;
 			replyLen[0] = (byte) (BytesToRead + 2);
 			error_code = Transmit(request, reply, replyLen);
@@ -1060,8 +1060,8 @@ public final class EtokenJava extends JMToken {
 			request = new byte[5 + encryptedData.length];
 			request[0] = (byte) StoreType;
 			request[1] = ETJ_INS_PUTCONTAINERDATA;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) encryptedData.length;
 			System.arraycopy(encryptedData, 0, request, 5, encryptedData.length);
 
@@ -1306,8 +1306,8 @@ public final class EtokenJava extends JMToken {
 				BytesToRead = ETJ_TRANSMIT_BLOCKSIZE;
 			request[0] = ETJ_CLA_PRNG;
 			request[1] = ETJ_INS_GENRANDOM;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) BytesToRead;
 			replyLen[0] = BytesToRead + 2;
 			if (Transmit(request, reply, replyLen) != IOLACCI_E_OK)
@@ -1525,8 +1525,8 @@ public final class EtokenJava extends JMToken {
 			BytesToRead += Padding;
 			request[0] = ETJ_CLA_KEYS;
 			request[1] = ETJ_INS_GETSIGN;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) BytesToRead;
 			replyLen[0] = BytesToRead + 2;
 			error_code = Transmit(request, reply, replyLen);
@@ -1608,8 +1608,8 @@ public final class EtokenJava extends JMToken {
 			byte[] request = new byte[5 + encryptedData.length];
 			request[0] = ETJ_CLA_KEYS;
 			request[1] = ETJ_INS_PUTSIGN;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) encryptedData.length;
 			System.arraycopy(encryptedData, 0, request, 5, encryptedData.length);
 			error_code = Transmit(request, reply, replyLen);
