@@ -315,8 +315,8 @@ public final class EtokenJava extends JMToken {
 	 * @return encripted data
 	 */
 	private byte[] EncryptData(byte[] InData, int Offset, int InSize) {
-		byte[] inData;
-		int inSize;
+		byte[] plainData;
+		int plainSize;
 		int Blocks;
 		int Bytes;
 
@@ -331,24 +331,24 @@ public final class EtokenJava extends JMToken {
 			md.update(InData, Offset, InSize);
 			byte[] digest = md.digest();
 			// Calculate padding
-			inSize = InSize + digest.length;
-			Blocks = inSize / 8;
-			Bytes = inSize - (Blocks * 8);
+			plainSize = InSize + digest.length;
+			Blocks = plainSize / 8;
+			Bytes = plainSize - (Blocks * 8);
 			byte padding = 0;
 			if (Bytes > 0)
 				padding = (byte) (8 - Bytes);
 			else
 				padding = 8;
-			inSize = inSize + padding;
-			inData = new byte[inSize];
-			System.arraycopy(InData, Offset, inData, 0, InSize);
-			System.arraycopy(digest, 0, inData, InSize, digest.length);
-			Arrays.fill(inData, InSize + digest.length, inData.length, padding);
+			plainSize = plainSize + padding;
+			plainData = new byte[plainSize];
+			System.arraycopy(InData, Offset, plainData, 0, InSize);
+			System.arraycopy(digest, 0, plainData, InSize, digest.length);
+			Arrays.fill(plainData, InSize + digest.length, plainData.length, padding);
 
 			// Initialize TDES two keys criptor
 			Cipher cipher = makeDes3TwoKey(SessionKey, Cipher.ENCRYPT_MODE);
 
-			return cipher.doFinal(inData, 0, inSize);
+			return cipher.doFinal(plainData, 0, plainSize);
 		} catch (Exception ex) {
 		}
 		return null;
