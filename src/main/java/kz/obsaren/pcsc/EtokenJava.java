@@ -1263,9 +1263,9 @@ public final class EtokenJava extends JMToken {
 		if (SessionKey.length != 16)
 			return SCARD_F_INTERNAL_ERROR;
 
-		byte[] Temp = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+		byte[] zeroBlock = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 				0x00, 0x00 };
-		byte[] encryptedData = EncryptData(Temp, 0, Temp.length);
+		byte[] encryptedData = EncryptData(zeroBlock, 0, zeroBlock.length);
 		if (encryptedData == null)
 			return SCARD_F_INTERNAL_ERROR;
 		byte[] request = new byte[5 + encryptedData.length];
