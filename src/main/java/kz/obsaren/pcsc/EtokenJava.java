@@ -113,7 +113,7 @@ public final class EtokenJava extends JMToken {
 		int error_code = respApdu.getSW();
 		// All right - SW zeroing
 		if (error_code == 0x9000)
-			error_code = 0x00000000;
+			error_code = IOLACCI_E_OK;
 		// Get result transmit
 		byte[] data = respApdu.getData();
 		// Get reply data size
@@ -210,12 +210,12 @@ public final class EtokenJava extends JMToken {
 					|| (CardCryptogram.length != 8))
 				// Set result error code
 				return SCARD_F_INTERNAL_ERROR;
-			byte[] cardCryptogram = new byte[8];
+			byte[] expectedCryptogram = new byte[8];
 			// Initialize TDES two keys cripter
 			Cipher cipher = makeDes3TwoKey(SessionKey, Cipher.ENCRYPT_MODE);
-			cipher.update(HostRandom, 0, HostRandom.length, cardCryptogram, 0);
-			cipher.doFinal(CardRandom, 0, CardRandom.length, cardCryptogram, 0);
-			if (Arrays.equals(cardCryptogram, CardCryptogram))
+			cipher.update(HostRandom, 0, HostRandom.length, expectedCryptogram, 0);
+			cipher.doFinal(CardRandom, 0, CardRandom.length, expectedCryptogram, 0);
+			if (Arrays.equals(expectedCryptogram, CardCryptogram))
 				return IOLACCI_E_OK;
 			else
 				return IOLA_E_APDU_WRONG_PIN;
@@ -315,8 +315,8 @@ public final class EtokenJava extends JMToken {
 	 * @return encripted data
 	 */
 	private byte[] EncryptData(byte[] InData, int Offset, int InSize) {
-		byte[] inData;
-		int inSize;
+		byte[] plainData;
+		int plainSize;
 		int Blocks;
 		int Bytes;
 
@@ -331,25 +331,24 @@ public final class EtokenJava extends JMToken {
 			md.update(InData, Offset, InSize);
 			byte[] digest = md.digest();
 			// Calculate padding
-			inSize = InSize + digest.length;
-			Blocks = inSize / 8;
-			Bytes = inSize - (Blocks * 8);
+			plainSize = InSize + digest.length;
+			Blocks = plainSize / 8;
+			Bytes = plainSize - (Blocks * 8);
 			byte padding = 0;
 			if (Bytes > 0)
 				padding = (byte) (8 - Bytes);
 			else
 				padding = 8;
-			inSize = inSize + padding;
-			inData = new byte[inSize];
-			System.arraycopy(InData, Offset, inData, 0, InSize);
-			System.arraycopy(digest, 0, inData, InSize, digest.length);
-			Arrays.fill(inData, InSize + digest.length, inData.length, padding);
+			plainSize = plainSize + padding;
+			plainData = new byte[plainSize];
+			System.arraycopy(InData, Offset, plainData, 0, InSize);
+			System.arraycopy(digest, 0, plainData, InSize, digest.length);
+			Arrays.fill(plainData, InSize + digest.length, plainData.length, padding);
 
 			// Initialize TDES two keys criptor
 			Cipher cipher = makeDes3TwoKey(SessionKey, Cipher.ENCRYPT_MODE);
-			byte[] encryptedData = cipher.doFinal(inData, 0, inSize);
 
-			return encryptedData;
+			return cipher.doFinal(plainData, 0, plainSize);
 		} catch (Exception ex) {
 		}
 		return null;
@@ -555,7 +554,7 @@ public final class EtokenJava extends JMToken {
 	 */
 	private int SelectApplet() throws CardException, EtokenJavaException {
 		int error_code = SelectedApplet();
-		if (error_code == 0)
+		if (error_code == IOLACCI_E_OK)
 			return error_code;
 
 		byte[] request = new byte[5 + ETJ_AID.length];
@@ -1001,8 +1000,8 @@ public final class EtokenJava extends JMToken {
 
 			request[0] = (byte) StoreType;
 			request[1] = ETJ_INS_GETCONTAINERDATA;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) BytesToRead;
 			replyLen[0] = (byte) (BytesToRead + 2);
 			error_code = Transmit(request, reply, replyLen);
@@ -1049,7 +1048,7 @@ public final class EtokenJava extends JMToken {
 		replyLen = new int[1];
 
 		for (BytesOffset = 0; BytesOffset < DataSize; BytesOffset += BytesToWrite) {
-			BytesToWrite = (short) (DataSize - (short) BytesOffset);
+			BytesToWrite = (short) (DataSize - BytesOffset);
 			if (BytesToWrite > ETJ_TRANSMIT_BLOCKSIZE)
 				BytesToWrite = ETJ_TRANSMIT_BLOCKSIZE;
 
@@ -1061,8 +1060,8 @@ public final class EtokenJava extends JMToken {
 			request = new byte[5 + encryptedData.length];
 			request[0] = (byte) StoreType;
 			request[1] = ETJ_INS_PUTCONTAINERDATA;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) encryptedData.length;
 			System.arraycopy(encryptedData, 0, request, 5, encryptedData.length);
 
@@ -1094,22 +1093,22 @@ public final class EtokenJava extends JMToken {
 			return SCARD_F_INTERNAL_ERROR;
 		// Execute command InitializeUpdate
 		error_code = InitializeUpdate(HostRandom);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Execute command InternalAuthenticate
 		error_code = InternalAuthenticate(CardRandom, CardCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Build session key
 		error_code = BuildSessionKey(Pin, HostRandom, CardRandom);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Check card cryptogramm
 		error_code = CheckCardCryptogram(HostRandom, CardRandom, CardCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		error_code = CalcHostCryptogram(HostRandom, CardRandom, HostCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Execute command ExternalAuthenticate
 		return ExternalAuthenticate(HostCryptogram);
@@ -1168,22 +1167,22 @@ public final class EtokenJava extends JMToken {
 			return SCARD_F_INTERNAL_ERROR;
 		// Execute InitializeUpdate2 command
 		error_code = InitializeUpdate2(HostRandom);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Execute InternalAuthenticate2 command
 		error_code = InternalAuthenticate2(CardRandom, CardCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Build session key
 		error_code = BuildSessionKey(Puk, HostRandom, CardRandom);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Check card cryptogramm
 		error_code = CheckCardCryptogram(HostRandom, CardRandom, CardCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		error_code = CalcHostCryptogram(HostRandom, CardRandom, HostCryptogram);
-		if (error_code != 0)
+		if (error_code != IOLACCI_E_OK)
 			return error_code;
 		// Execute ExternalAuthenticate2 command
 		return ExternalAuthenticate2(HostCryptogram);
@@ -1264,9 +1263,9 @@ public final class EtokenJava extends JMToken {
 		if (SessionKey.length != 16)
 			return SCARD_F_INTERNAL_ERROR;
 
-		byte[] Temp = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+		byte[] zeroBlock = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 				0x00, 0x00 };
-		byte[] encryptedData = EncryptData(Temp, 0, Temp.length);
+		byte[] encryptedData = EncryptData(zeroBlock, 0, zeroBlock.length);
 		if (encryptedData == null)
 			return SCARD_F_INTERNAL_ERROR;
 		byte[] request = new byte[5 + encryptedData.length];
@@ -1305,10 +1304,10 @@ public final class EtokenJava extends JMToken {
 			BytesToRead = (short) (DataSize - BytesOffset);
 			if (BytesToRead > ETJ_TRANSMIT_BLOCKSIZE)
 				BytesToRead = ETJ_TRANSMIT_BLOCKSIZE;
-			request[0] = (byte) ETJ_CLA_PRNG;
+			request[0] = ETJ_CLA_PRNG;
 			request[1] = ETJ_INS_GENRANDOM;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) BytesToRead;
 			replyLen[0] = BytesToRead + 2;
 			if (Transmit(request, reply, replyLen) != IOLACCI_E_OK)
@@ -1526,8 +1525,8 @@ public final class EtokenJava extends JMToken {
 			BytesToRead += Padding;
 			request[0] = ETJ_CLA_KEYS;
 			request[1] = ETJ_INS_GETSIGN;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) BytesToRead;
 			replyLen[0] = BytesToRead + 2;
 			error_code = Transmit(request, reply, replyLen);
@@ -1609,8 +1608,8 @@ public final class EtokenJava extends JMToken {
 			byte[] request = new byte[5 + encryptedData.length];
 			request[0] = ETJ_CLA_KEYS;
 			request[1] = ETJ_INS_PUTSIGN;
-			byte[] dataLen = convertShort2byteArray(BytesOffset);
-			System.arraycopy(dataLen, 0, request, 2, 2);
+			byte[] p1p2 = convertShort2byteArray(BytesOffset);
+			System.arraycopy(p1p2, 0, request, 2, 2);
 			request[4] = (byte) encryptedData.length;
 			System.arraycopy(encryptedData, 0, request, 5, encryptedData.length);
 			error_code = Transmit(request, reply, replyLen);
@@ -1682,10 +1681,9 @@ public final class EtokenJava extends JMToken {
 
 		try {
 			internalLogout();
-			if (VerifyPin(pin.getBytes()) != 0) {
-				String status = Integer.toHexString(respApdu.getSW());
+			if (VerifyPin(pin.getBytes()) != IOLACCI_E_OK) {
 				throw new EtokenJavaException(IOLACardException.ICCodes.VERIFYPIN.name(), CN, "verifyPin",
-						"Status: " + status, null);
+						"Status: " + Integer.toHexString(respApdu.getSW()), null);
 			}
 			debugOut("Log on... ok!");
 		} catch (CardException ex) {
@@ -1700,7 +1698,7 @@ public final class EtokenJava extends JMToken {
 			throw new EtokenJavaException(IOLACardException.ICCodes.CHANGEPIN.name(), CN, "changePin", "Pin is null",
 					null);
 		try {
-			return changeUserPin(newPin) == 0;
+			return changeUserPin(newPin) == IOLACCI_E_OK;
 		} catch (NoSuchAlgorithmException ex) {
 			throw new EtokenJavaException(IOLACardException.ICCodes.CHANGEPIN.name(), CN, "changePin", ex.getMessage(),
 					null);
@@ -2182,8 +2180,7 @@ public final class EtokenJava extends JMToken {
 	@Override
 	public final Set getAliases() throws CardException, IOLACardException {
 		try {
-			HashMap<String, Byte> keyMap = getKeyMap();
-			return keyMap.keySet();
+			return getKeyMap().keySet();
 		} catch (CardException ex) {
 			throw new EtokenJavaException(IOLACardException.ICCodes.CARDEXCEPTION.name(), CN, "getAliases",
 					ex.getMessage(), null);
@@ -2205,7 +2202,7 @@ public final class EtokenJava extends JMToken {
 		if (keyNames.length > 1)
 			uniqName = keyNames[1].getBytes();
 
-		Object o = null;
+		PrivateKey privateKey = null;
 		try {
 			Byte keyId = getKeyMap().get(keyName);
 			// Select container
@@ -2226,11 +2223,11 @@ public final class EtokenJava extends JMToken {
 			}
 
 			if (publicSize[0] == GOST_KEYSIZE / 4) {
-				o = new JMGOST3410PrivateKey(this, keyId);
+				privateKey = new JMGOST3410PrivateKey(this, keyId);
 			} else if (publicSize[0] == RSA_KEYSIZE / 8) {
-				o = new JMRSAPrivateKey(this, keyId);
+				privateKey = new JMRSAPrivateKey(this, keyId);
 			}
-			return (PrivateKey) o;
+			return privateKey;
 		} catch (CardException ex) {
 			throw new EtokenJavaException(IOLACardException.ICCodes.GENKEY.name(), CN, "getKey", ex.getMessage(), null);
 		}
